@@ -1,0 +1,548 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Item;
+
+/**
+ * Steps through the loaded interval entries one wall-clock second at a time. Timestamps are whole
+ * seconds, and update() drives all progress.
+ */
+public final class CountdownPlayer {
+
+	private RecordSetMidlet owner;
+	private Settings store;
+	private RecordComparatorHandle settings;
+	private RecordTemplate list;
+	private Vector entries;
+	private int pauseTicks = 0;
+	private int index;
+
+	/// Start time of current session, in seconds since the epoch
+	private int startTime = Integer.MIN_VALUE;
+	
+	/// End time of current session
+	private int endTime = Integer.MIN_VALUE;
+	
+	/// Start time of the current interval, in seconds
+	private int startedAt;
+	
+	/// Time of the last pause in seconds, 0 if not paused
+	private int pausedAt = 0;
+	
+	private long resumeAt;
+	private boolean paused;
+	private String name;
+	private int lastSecond = -1, state;
+	
+	private int mode;// 0 none, 1 first interval only, 2 every interval
+	private int maxRepeats;// 0 repeats forever
+	private boolean wrapPending;
+	private int repeatCount;
+	private int background;
+
+	private IntervalEntry current;
+	private int pendingIndex;
+	private IntervalEntry pendingEntry;
+	private int offset;
+	private int[] levels;
+	private int count;
+
+	private int reserved;// not used
+
+	public CountdownPlayer(RecordSetMidlet midlet, String setName, Settings settings) {
+		this.owner = midlet;
+		this.name = setName;
+		this.store = settings;
+		
+		// Load settings
+		settings.initRecords();
+		list = settings.getTemplate();
+		this.settings = settings.getRecordComparator();
+		// The value indices follow the Settings label order: 0 vibrate, 1 countdown, 2 volume, 3
+		// repeats, 4 backlight, 5 background, 6 end sound.
+		int[] v = settings.loadValues();
+		mode = v[1];
+		background = v[5];
+		owner.setOption(0, v[0]);// vibrateChoice
+		owner.setOption(1, mode);// countdownChoice
+		owner.setOption(2, v[2]);// volumeGauge
+		owner.setOption(3, v[3]);// repeatsField
+		owner.setOption(80, v[4]);// backlightChoice
+		owner.setOption(81, background);// backgroundChoice
+		owner.setOption(82, v[6]);// endSoundGroup
+		
+		// Store max repeats
+		maxRepeats = v[3];
+		
+		// Extract the entries
+		int entryFilterTimeIndex;
+		EntryFilter entriesFilter = null;
+		// Entries are sorted by the template's time field only when it has one; -1 means there is
+		// none.
+		if ((entryFilterTimeIndex = list.getTimeIndex()) != -1) {
+			entriesFilter = new EntryFilter(list);
+			entriesFilter.setSortField(entryFilterTimeIndex);
+		}
+		entries = new Vector();
+		Enumeration entriesEnum = store.enumerate(null, entriesFilter);
+
+		// Map to RecordItem array
+		Item[] entryItems = list.getItems();
+		while (entriesEnum.hasMoreElements()) {
+			Object entryRecord = entriesEnum.nextElement();
+			// A record that fails to map is skipped, so count can be lower than the number of
+			// stored records.
+			try {
+				store.writeItems(entryRecord, list, entryItems);
+				IntervalEntry intervalEntry = new IntervalEntry(entryItems);
+				if (current == null) {
+					current = intervalEntry;
+				}
+				entries.addElement(intervalEntry);
+			} catch (Exception ex) {
+				// Ignore, entry will not be added
+			}
+		}
+		count = entries.size();
+		// Pre calculate level (sound code) for each entry
+		levels = new int[count];
+		for (int l = 0; l < count; l++) {
+			IntervalEntry entry = (IntervalEntry)entries.elementAt(l);
+			// level 0 is silent, 3 counts down the last seconds
+			int level = 0;
+			// Only entries of at least 5 seconds get a countdown. In mode 1 only entry 0
+			// qualifies, and in mode 2 every entry does.
+			if (mode != 0 && (l == 0 || mode == 2) && (entry.duration >= 5)) {
+				level = 3;
+			}
+			levels[l] = level;
+		}
+		// Initialise current record
+		setIndex(-10);
+		repeatCount = 1;
+		jumpTo(0);
+		// While the index is still -10, getLevel() falls back to 3, so with a non-zero mode the
+		// session opens with a 3-second countdown.
+		state = getDelay(true);
+	}
+
+	public final boolean reset() {
+		jumpTo(0);
+		state = getDelay(true);
+		// The next tick only spends this pause and does no counting.
+		pauseTicks = 1;
+		startTime = Integer.MIN_VALUE;
+		endTime = Integer.MIN_VALUE;
+		return true;
+	}
+
+	public final void stop() {
+		if (current != null) {
+			pausedAt = 0;
+			paused = false;
+			current = null;
+			// Setting the index to the size makes it refer to no entry. Setting endTime makes
+			// hasEnded() true.
+			setIndex(this.entries.size());
+			pendingIndex = -1;
+			endTime = lastSecond;
+		}
+	}
+
+	private void setIndex(int newIndex) {
+		index = newIndex;
+		if (wrapPending) {
+			repeatCount++;
+			wrapPending = false;
+		}
+	}
+
+	public final boolean hasEnded() {
+		if (endTime != Integer.MIN_VALUE) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int[] getSavedState() {
+		return new int[]{ startTime, this.index, this.startedAt, this.pausedAt };
+	}
+
+	public final void restoreState(int[] savedState) {
+		long now = System.currentTimeMillis() / 1000L;
+		int savedStart = savedState[0]; 
+		// A saved state more than 86400 seconds (one day) old is ignored. The array order matches
+		// getSavedState().
+		if (now - savedStart <= 86400L) {
+			startTime = savedStart;
+			this.setIndex(savedState[1]);
+			startedAt = savedState[2];
+			pausedAt = savedState[3];
+		}
+	}
+
+	/**
+	 * Returns the countdown length for the current interval, depending on the countdown mode.
+	 */
+	public final int getDelay(boolean plusNormalTransition) {
+		// Wait for end
+		int delay = 0;
+		// The session start counts down whenever the mode is non-zero. Between intervals there is
+		// a countdown only in mode 2.
+		if (plusNormalTransition) {
+			if (mode != 0) {
+				delay = this.getLevel();
+			}
+		} else {
+			if (mode == 2) {
+				delay = this.getLevel();
+			}
+		}
+		return delay;
+	}
+
+	public final boolean isSilent() {
+		if (background == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int getLevel() {
+		int level;
+		// Indices before the first entry or past the last one always use a 3-second countdown.
+		if (index < 0 || index >= count) {
+			level = 3;
+		} else {
+			level = levels[index];
+		}
+		return level;
+	}
+
+	/**
+	 * Returns 0 for nothing, 1 for a transition or end sound, and 2 for a pulse or start sound. It
+	 * acts at most once per distinct second and never while paused.
+	 */
+	public final synchronized int update(long systemTime) {
+		int action = 0;
+		int seconds = (int)(systemTime / 1000);
+		if (!this.paused) {
+			if (seconds != lastSecond) {
+				lastSecond = seconds;
+				// Are we waiting for last interval to finish? 
+				if (this.pauseTicks > 0) {
+					this.pauseTicks--;
+					// If a countdown is waiting when the pause runs out, one pulse plays and the
+					// index moves to -9.
+					if (pauseTicks == 0 && state > 0) {
+						int id = RecordSetMidlet.defaultSetIndex;
+						owner.playSound(id, 1000);
+						action = 1;
+						this.setIndex(-9);
+					}
+				} else {
+					// Interval counter
+					// Hit zero remaining seconds?
+					if (state <= 0 && pendingIndex == -1 && current != null && seconds >= getRemaining()) {
+						// Interval finished
+						// Go to next interval, and set a state that will result in a sound
+						jumpTo(index + 1);
+						action = 1;
+					}
+
+					if (action != 1) {//Prevents playing 2 sounds in one second
+						if (state > 0) {// waiting
+							// The pulse sounds on the first countdown second. With level 3, state
+							// 3 pulses, state 2 is silent, and state 1 plays the next entry's
+							// sound.
+							boolean playPulse = (state == getLevel());
+							if (playPulse) {
+								owner.playSound(RecordSetMidlet.defaultSetIndex, 1000);
+								action = 2;
+							}
+							if (state == 1) {
+								// clampIndex may mark a wrap. The repeat count only rises when
+								// setIndex() later commits the index.
+								int newIndex = clampIndex(index + 1);
+								int sound;
+								if (newIndex < entries.size()) {
+									IntervalEntry entry = ((IntervalEntry)entries.elementAt(newIndex));
+									sound = entry.sound;
+								} else {
+									// Sound END
+									sound = -2;
+								}
+owner.playSound(sound, 1000);
+								action = 1;
+							}
+							state--;
+						} else {
+							// fixing to next index?
+							if (pendingIndex != -1) {
+								// A pending jump is committed only once the countdown reaches
+								// zero. current is cleared so the block below starts the entry.
+								setIndex(pendingIndex);
+								current = null;
+								state = -1;
+								pendingEntry = null;
+								pendingIndex = -1;
+							}
+							// counting
+							if (index >= 0 && index <= entries.size()) {
+								// Starting session
+								if (startTime == Integer.MIN_VALUE) {
+									// The accumulated pause offset is added, so time paused before
+									// the first interval does not count as elapsed.
+									startTime = seconds + offset;
+								}
+								// Starting an item
+								if (current == null) {
+									int sound;
+									if (index < entries.size()) {
+										current = ((IntervalEntry)entries.elementAt(index));
+										sound = current.sound;
+										// The pause offset applies per interval, so it restarts
+										// with each entry.
+										offset = 0;
+										startedAt = seconds;
+									} else {
+										// Sound END
+										sound = -2;
+										endTime = seconds;
+										// Moving the index past the size makes the end handling
+										// run only once.
+										index++;
+										owner.setRunning(false);
+owner.sessionEnded();
+									}
+									// Start sound has defined sound
+									if (sound != -1) {
+										owner.playSound(sound, 1000);
+										action = 2;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return action;
+	}
+
+	final int getRepeatCount() {
+		return repeatCount;
+	}
+
+	final int getMaxRepeats() {
+		return maxRepeats;
+	}
+	
+	/**
+	 * Wraps to 0 while repeats remain; maxRepeats 0 repeats forever. With maxRepeats 3, passes 1
+	 * and 2 wrap and pass 3 stops at the size.
+	 */
+	private int clampIndex(int newIndex) {
+		if (newIndex >= this.entries.size()) {
+			// When checking maxRepeats==0 repeats, repeatCount starts with value 1
+			if (maxRepeats == 0 || repeatCount < maxRepeats) {
+				newIndex = 0;
+				// Repeating
+				wrapPending = true;
+			} else {
+				// Done
+				newIndex = this.entries.size();
+			}
+		} else if (newIndex < 0) {
+			newIndex = 0;
+		}
+		return newIndex;
+	}
+
+	private void jumpTo(int newIndex) {
+		this.pendingIndex = clampIndex(newIndex);
+		// The delay comes from the current index, not the pending one. A zero delay plays the next
+		// entry's sound (or end sound -2) at once and sets state to -1.
+		state = this.getDelay(false);
+		pendingEntry = null;
+		if (pendingIndex < entries.size()) {
+			pendingEntry = ((IntervalEntry)entries.elementAt(pendingIndex));
+		}
+		int id = RecordSetMidlet.defaultSetIndex;
+		if (state == 0) {
+			state--;
+			if (pendingEntry != null) {
+				id = pendingEntry.sound;
+			} else {
+				// Sound END
+				id = -2;
+			}
+		}
+		owner.playSound(id, 1000);
+	}
+
+	public final synchronized void setPaused(boolean paused) {
+		long systemTime = System.currentTimeMillis();
+		pausedAt = (int)(systemTime / 1000);
+		resumeAt = 0;
+		this.paused = paused;
+		if (!paused && current != null) {
+			// resumeAt is in milliseconds, four seconds before the interval's end second. Example:
+			// end second 1000, paused at 990, 10 - 4 = 6, so resumeAt is now plus 6000. It stays 0
+			// if that point has passed.
+			int countdownTicks = (getRemaining() - pausedAt);
+				int difference = -4;
+				countdownTicks += difference;
+				if (countdownTicks > 0) {
+					resumeAt = systemTime + countdownTicks*1000;
+				}
+		}
+	}
+	
+	private int getRemaining() {
+		int delay = getDelay(false);
+		// This is an absolute second, not a count. Example: startedAt 100, duration 30, offset 5,
+		// delay 3 gives 100 + 30 + 5 - 3 - 1 = 131.
+		int resumeTickAt = startedAt + current.duration + offset - delay - 1;
+		return resumeTickAt;
+	}
+
+	public final boolean isPaused() {
+		return paused;
+	}
+
+	public final long getResumeTime() {
+		return resumeAt;
+	}
+
+	public final synchronized void resume() {
+		if (pausedAt != 0) {
+			int now = (int)(System.currentTimeMillis() / 1000);
+			// Shifts the interval by the paused seconds. Setting lastSecond keeps update() from
+			// acting again in this same second.
+			offset += now - pausedAt;
+			lastSecond = now;
+			pausedAt = 0;
+		}
+		paused = false;
+	}
+
+	public final synchronized void skipForward() {
+		advance(true);
+	}
+
+	public final synchronized void toggleSkip() {
+		// Check if currently paused
+		if (pausedAt != 0) {
+			this.resume();
+		} else {
+			advance(false);
+		}
+	}
+
+	private void advance(boolean forward) {
+		// Cancel any resume
+		pausedAt = 0;
+		paused = false;
+		current = null;
+		int newIndex;
+		// Stepping from a pending jump lets repeated skips add up before the jump is committed.
+		if (pendingIndex != -1) {
+			newIndex = forward ? pendingIndex + 1 : pendingIndex - 1;
+		} else {
+			newIndex = forward ? index + 1 : index;
+		}
+		jumpTo(newIndex);
+		pauseTicks = 1;
+	}
+
+	public final void close() {
+		this.store.close();
+	}
+
+	public final String getName() {
+		return this.name;
+	}
+
+	public final int getIndex() {
+		return index;
+	}
+
+	public final int getStartTime() {
+		return startTime;
+	}
+
+	public final int getEndTime() {
+		return endTime;
+	}
+
+	public final int getElapsed() {
+		// Returns -1 when no interval is running or the session has not started.
+		if (current == null || startTime == Integer.MIN_VALUE) {
+			return -1;
+		} else {
+			return lastSecond - startTime;
+		}
+	}
+
+	public final String getCurrentDescription() {
+		if (current == null) {
+			return "";
+		} else {
+			return current.description;
+		}
+	}
+
+	public final String getPendingDescription() {
+		if (pendingEntry == null) {
+			return "";
+		} else {
+			return " ... " + pendingEntry.description;
+		}
+	}
+
+	public final int getState() {
+		if (index == -10) {
+			return -1;
+		} else {
+			return state;
+		}
+	}
+
+	/**
+	 * @return Number of seconds elapsed so far since start of this interval, excluding paused time
+	 */
+	public final int getProgress() {
+		// A startedAt of 0 means no interval has started yet.
+		if (startedAt == 0) {
+			return -1;
+		} else if (current == null) {
+			return -1;
+		} else {
+			return lastSecond - startedAt - offset;
+		}
+	}
+
+	public final int getRemainingSeconds() {
+		if (current == null) {
+			return -1;
+		} else {
+			int remaining = current.duration - getProgress();
+			// An interval that overruns reports 0, never a negative value.
+			if (remaining < 0) {
+				remaining = 0;
+			}
+			return remaining;
+		}
+	}
+
+	public final int size() {
+		return entries.size();
+	}
+
+	public final RecordComparatorHandle getSettings() {
+		return this.settings;
+	}
+}

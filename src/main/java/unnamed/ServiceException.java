@@ -1,0 +1,69 @@
+package unnamed;
+
+/** 
+ * Exception carrying an error code and an optional payload.
+ */
+public final class ServiceException extends Exception {
+
+    private int code;
+    private Object payload;
+
+    public ServiceException(int code, Object payload) {
+        this.code = code;
+        this.payload = payload;
+    }
+
+    public final int getCode() {
+        return code;
+    }
+
+    public final Object getPayload() {
+        return payload;
+    }
+
+    public final String toString() {
+        // Code 3003 shows only the payload; a null payload there throws NullPointerException.
+        if (code == 3003) {
+            return payload.toString();
+        }
+        // Other codes print as ISL plus the code, for example ISL3004.
+        StringBuffer sb = new StringBuffer("ISL" + code);
+        if (this.payload != null) {
+            String t = "\n- " + this.payload;
+            if (this.payload instanceof Throwable) {
+                t = "\n- (Cause: " + this.payload + ")";
+            }
+            sb.append(t);
+        }
+        return sb.toString();
+    }
+
+    public final String getMessage() {
+        StringBuffer sb = new StringBuffer();
+        String text;
+        // Falls back to the category text: 3004 / 100 looks up 30.
+        if ((text = ErrorMessages.get(this.code)) == null) {
+            text = ErrorMessages.get(this.code / 100);
+        }
+        // String concatenation turns a missed lookup into the text null.
+        sb.append(text + " ");
+        if (this.payload instanceof Throwable) {
+            String t2 = ((Throwable) this.payload).getMessage();
+            if (t2 != null) {
+                sb.append("\n- " + t2);
+            }
+        } else if (this.payload != null) {
+            sb.append("\n- " + this.payload.toString());
+        }
+        return sb.toString();
+    }
+
+    public static ServiceException wrap(int code, Throwable t) {
+	// An existing ServiceException keeps its own code; the given code is ignored.
+	if (t instanceof ServiceException) {
+	    return (ServiceException)t;
+	}
+	t.printStackTrace();
+	return new ServiceException(code, t);
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import javax.microedition.rms.RecordFilter;
+
+/**
+ * Does a case-insensitive substring match
+ */
+public final class SubstringFilter implements RecordFilter {
+  private String query;
+  
+  public SubstringFilter(String query) {
+    // Lowercased once; a null query throws here.
+    this.query = query.toLowerCase();
+  }
+  
+  public final boolean matches(final byte[] array) {
+    final String text;
+    // Decodes with the default encoding and searches the whole record.
+    final String lowerCase = (text = new String(array)).toLowerCase();
+    return lowerCase.indexOf(this.query) >= 0;
+  }
+}
