@@ -65,13 +65,13 @@ public final class CountdownPlayer {
 		int[] v = settings.loadValues();
 		mode = v[1];
 		background = v[5];
-		owner.setOption(0, v[0]);// vibrateChoice
-		owner.setOption(1, mode);// countdownChoice
-		owner.setOption(2, v[2]);// volumeGauge
-		owner.setOption(3, v[3]);// repeatsField
-		owner.setOption(80, v[4]);// backlightChoice
-		owner.setOption(81, background);// backgroundChoice
-		owner.setOption(82, v[6]);// endSoundGroup
+		owner.setSetting(0, v[0]);// vibrateChoice
+		owner.setSetting(1, mode);// countdownChoice
+		owner.setSetting(2, v[2]);// volumeGauge
+		owner.setSetting(3, v[3]);// repeatsField
+		owner.setSetting(80, v[4]);// backlightChoice
+		owner.setSetting(81, background);// backgroundChoice
+		owner.setSetting(82, v[6]);// endSoundGroup
 		
 		// Store max repeats
 		maxRepeats = v[3];
@@ -238,7 +238,7 @@ public final class CountdownPlayer {
 					// index moves to -9.
 					if (pauseTicks == 0 && state > 0) {
 						int id = RecordSetMidlet.defaultSetIndex;
-						owner.playSound(id, 1000);
+						owner.setPendingPosition(id, 1000);
 						action = 1;
 						this.setIndex(-9);
 					}
@@ -259,7 +259,7 @@ public final class CountdownPlayer {
 							// sound.
 							boolean playPulse = (state == getLevel());
 							if (playPulse) {
-								owner.playSound(RecordSetMidlet.defaultSetIndex, 1000);
+								owner.setPendingPosition(RecordSetMidlet.defaultSetIndex, 1000);
 								action = 2;
 							}
 							if (state == 1) {
@@ -274,7 +274,7 @@ public final class CountdownPlayer {
 									// Sound END
 									sound = -2;
 								}
-owner.playSound(sound, 1000);
+owner.setPendingPosition(sound, 1000);
 								action = 1;
 							}
 							state--;
@@ -319,7 +319,7 @@ owner.sessionEnded();
 									}
 									// Start sound has defined sound
 									if (sound != -1) {
-										owner.playSound(sound, 1000);
+										owner.setPendingPosition(sound, 1000);
 										action = 2;
 									}
 								}
@@ -380,7 +380,7 @@ owner.sessionEnded();
 				id = -2;
 			}
 		}
-		owner.playSound(id, 1000);
+		owner.setPendingPosition(id, 1000);
 	}
 
 	public final synchronized void setPaused(boolean paused) {

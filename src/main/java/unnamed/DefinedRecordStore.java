@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.rms.RecordStoreException;
 
-public final class DefinedRecordStore extends PersistentStore {
+public final class DefinedRecordStore extends RecordStoreHandle {
 	
 	private byte definitionIndex;
 	

@@ -11,9 +11,9 @@ public final class IntervalEntry {
 	private static ChoiceGroup soundGroup;
 
 	static {
-		minsSecsGroup = new ChoiceGroup("Mins or Secs", DeviceSupport.choiceType, new String[]{ "m", "s" }, null);
+		minsSecsGroup = new ChoiceGroup("Mins or Secs", LicensedMidlet.sequence, new String[]{ "m", "s" }, null);
 		minsSecsGroup.setSelectedIndex(0, true);
-		soundGroup = new ChoiceGroup("Sound", DeviceSupport.choiceType, RecordSetMidlet.setNames, null);
+		soundGroup = new ChoiceGroup("Sound", LicensedMidlet.sequence, RecordSetMidlet.setNames, null);
 		
 		IntegerTextField intervalNumberField = new IntegerTextField("Interval No.", "");
 		// The item positions are fixed: 1 duration, 2 minutes or seconds, 3 description, 4 sound.

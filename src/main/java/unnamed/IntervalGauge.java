@@ -46,7 +46,8 @@ public final class IntervalGauge extends Gauge {
     }
     
     public final void setMaxValue(final int n) {
-        super.setMaxValue(this.toGaugeValue(n));
+        // The host's Gauge constructor calls this before the step is known: n is a raw position then.
+        super.setMaxValue(this.step == 0 ? n : this.toGaugeValue(n));
     }
     
     public final IntervalGauge copy() {

@@ -182,7 +182,7 @@ public final class IntervalTimerCanvas extends Canvas {
 		// alphaLevels starts at -1, so the display is queried and set up when the canvas is
 		// constructed.
 		if (alphaLevels == -1) {
-			Display display = this.host.getApp().getDisplay();
+			Display display = this.host.getMidlet().getDisplay();
 			alphaLevels = display.numAlphaLevels();
 			DisplaySetup.apply(display);
 		}
@@ -293,7 +293,7 @@ public final class IntervalTimerCanvas extends Canvas {
 
 		// The background is already cleared, so a host that is not ready or has finished shows a
 		// blank screen.
-		if (!host.isReady()) {
+		if (!host.isWorkerRunning()) {
 			return;
 		}
 
@@ -1649,7 +1649,7 @@ public final class IntervalTimerCanvas extends Canvas {
 	 * playback action.
 	 */
 	private void handleKey(int key) {
-		if (host.isScreenLocked()) {
+		if (host.isLocked()) {
 			showMessage("Screen locked.\nPress Unlock", 2);
 			return;
 		}
@@ -1861,7 +1861,7 @@ public final class IntervalTimerCanvas extends Canvas {
 
 	protected final void showNotify() {
 		if (host.isSleeping()) {
-			host.getApp().resumeRequest();
+			host.getMidlet().resumeRequest();
 		}
 	}
 

@@ -34,8 +34,8 @@ public final class IntervalsScreen extends RecordSetMidlet {
 	/**
 	 * introShown is per instance, so the intro is queued only on the first startApp call.
 	 */
-	public final void startApp(boolean doInstall) {
-		super.startApp(doInstall);
+	public final void startLicence(boolean doInstall) {
+		super.startLicence(doInstall);
 
 		if (!introShown) {
 			Object[] texts = {
@@ -65,7 +65,7 @@ public final class IntervalsScreen extends RecordSetMidlet {
 		}
 	}
 
-	protected final void addMenuItems(Vector items) {
+	protected final void addMenuCommands(Vector items) {
 		// The list of Sets gets the start, open, new, delete and duplicate items, with start as
 		// the select command. A shown Set gets its controls. With neither, only New is offered.
 		if (currentDisplay instanceof List) {
@@ -78,7 +78,7 @@ public final class IntervalsScreen extends RecordSetMidlet {
 		} else if (currentSet != null) {
 			// A position at or past the size means there is no current Interval (the Set is
 			// finished or empty), so only add is offered.
-			if (currentSet.getPosition() >= currentSet.size()) {
+			if (currentSet.getIndex() >= currentSet.size()) {
 				items.addElement(Labels.add);
 			} else {
 				items.addElement(stopCommand);
@@ -104,7 +104,7 @@ public final class IntervalsScreen extends RecordSetMidlet {
 		} else {
 			items.addElement("New");
 		}
-		super.addMenuItems(items);
+		super.addMenuCommands(items);
 	}
 
 	/**

@@ -1381,6 +1381,13 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
         this.pendingMessages.addElement(new Object[]{key, message});
     }
 
+    /**
+     * logs an error that a background task could not hand on
+     */
+    public static void logError(Throwable t) {
+        t.printStackTrace();
+    }
+
     public final void reportError(String label, Throwable t) {
         Throwable orig = t;
         display.showError(getAppId() + " " + label, t);

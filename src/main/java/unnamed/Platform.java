@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Device and MIDlet services used by the app; Intervals creates an AppPlatform instance as the
@@ -42,11 +43,11 @@ public interface Platform {
 
     boolean checkRecord(Object id, int tag, int length);
 
-    RecordStore openRecordStore(String name, boolean createIfNecessary);
+    RecordStore openRecordStore(String name, boolean createIfNecessary) throws RecordStoreException;
 
     String[] listRecordStores();
 
-    void deleteRecordStore(String name);
+    void deleteRecordStore(String name) throws RecordStoreException;
 
     String titleOf(Displayable display);
 

@@ -82,7 +82,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 			this.supportsMixing = true;
 		}
 		this.recordStoreList = new SetList();
-		this.initSetList(this.recordStoreList);
+		this.addSounds(this.recordStoreList);
 		this.recordStoreList.load();
 		this.recordStoreList.open();
 		this.setNames = this.recordStoreList.getNames();
@@ -104,7 +104,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		this.sleepTimer = new Pacer(20, 250);
 	}
 
-	protected abstract void initSetList(final SetList setList);
+	protected abstract void addSounds(final SetList setList);
 
 	private static void closePlayers() {
 		// One player failing to close does not keep the rest open.
@@ -139,9 +139,9 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		}
 	}
 
-	public void startApp(final boolean b) {
+	public void startLicence(final boolean b) {
 		try {
-			super.startApp(b);
+			super.startLicence(b);
 			if (!b) {
 				if (!this.isLicensed()) {
 					// Trial limits: 999 records, passed to each Settings, and 2 sets.
@@ -326,7 +326,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		super.saveState();
 	}
 
-	protected final void runState(long n) {
+	protected final void runState(long n) throws InterruptedException {
 		if (this.isShutDown()) {
 			if (this.currentSet != null) {
 				final long currentTimeMillis = System.currentTimeMillis();
@@ -361,7 +361,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 							final byte b3;
 							if ((b3 = (byte)this.getSetting(i + 4)) == 0) {
 								this.setSetting(i + 4, b2);
-								this.showAlert("Information", "Use of " + this.getAppId() + " is restricted to " + 3 + " separate days during the trial period.");
+								this.addPending("Information", "Use of " + this.getAppId() + " is restricted to " + 3 + " separate days during the trial period.");
 								n3 = i;
 								break;
 							}
@@ -374,7 +374,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 						// day, so the trial ends. Days exactly 100 apart share a stamp and count
 						// as one day.
 						if (n3 == -1) {
-							this.expireTrial(7);
+							this.setState(7);
 						}
 					}
 					final int priority = Thread.currentThread().getPriority();
@@ -493,155 +493,159 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		super.runState(n);
 	}
 
-	public final String handleCommand(final app.ScreenRequest b) {
-		String s = null;
-		final String b2 = b.title;
-		final String label = b.label;
-		if (b.command == List.SELECT_COMMAND && b.content instanceof List) {
-			final List list = (List)b.content;
-			return list.getString(list.getSelectedIndex());
-		}
-		// Titles and labels are matched with ==, so they must be the same literal instances used
-		// when the screens were built. An equal string made at run time does not match.
-		if (b2 == "New" || (b2 == "Duplicate")) {
-			if (label == "OK") {
-				String selectedSetFrom = null;
-				if (b2 == "Duplicate" && (selectedSetFrom = this.selectedSetFrom(this.currentDisplay)) == null) {
-					return "Back";
-				}
-				final String string = this.nameField.getString();
-				final byte recordType = RecordSetMidlet.recordType;
-				if (string.trim().length() > 0) {
-					boolean b3 = false;
-					RecordStoreHandle close = null;
-					RecordStore recordStore = null;
-					final String recordStoreNameFor = recordStoreNameFor(string);
-					Settings settings = null;
-					try {
-						// Opening without create is a probe. Success means the name is taken, and
-						// only RecordStoreNotFoundException leads on to creating the set.
-						recordStore = this.openRecordStore(recordStoreNameFor, false);
-						this.display.showMessage(string + " " + "already exists", 2000);
+	public final String getItemText(final app.FormField b) {
+		try {
+			String s = null;
+			final String b2 = b.label;
+			final String label = b.hint;
+			if (b.command == List.SELECT_COMMAND && b.value instanceof List) {
+				final List list = (List)b.value;
+				return list.getString(list.getSelectedIndex());
+			}
+			// Titles and labels are matched with ==, so they must be the same literal instances used
+			// when the screens were built. An equal string made at run time does not match.
+			if (b2 == "New" || (b2 == "Duplicate")) {
+				if (label == "OK") {
+					String selectedSetFrom = null;
+					if (b2 == "Duplicate" && (selectedSetFrom = this.selectedSetFrom(this.currentDisplay)) == null) {
+						return "Back";
 					}
-					catch (RecordStoreNotFoundException ex) {
-						// Throws, unchecked, when the set limit is reached, before any store is
-						// created.
-						this.checkSetLimit();
-						close = new DefinedRecordStore(this.displaySetup, recordStoreNameFor, recordType);
-						final RecordTemplate attach;
-						close.attach(attach = new ItemRecordTemplate(RecordSetMidlet.intervalGauge, RecordSetMidlet.itemsArray));
-						final Settings settings2 = new Settings(close, attach, this.maxRecords);
-						// A new set takes vibrate, countdown, volume and backlight from the global
-						// settings. A duplicate copies every record of the selected set instead.
-						if (selectedSetFrom == null) {
-							final int[] array = new int[Settings.LABEL_COUNT];
-							array[0] = this.getSetting(0);
-							array[1] = this.getSetting(1);
-							array[2] = this.getSetting(2);
-							array[3] = 1;
-							array[4] = this.getSetting(80);
-							array[5] = 1;
-							settings2.saveValues(array);
+					final String string = this.nameField.getString();
+					final byte recordType = RecordSetMidlet.recordType;
+					if (string.trim().length() > 0) {
+						boolean b3 = false;
+						RecordStoreHandle close = null;
+						RecordStore recordStore = null;
+						final String recordStoreNameFor = recordStoreNameFor(string);
+						Settings settings = null;
+						try {
+							// Opening without create is a probe. Success means the name is taken, and
+							// only RecordStoreNotFoundException leads on to creating the set.
+							recordStore = this.openRecordStore(recordStoreNameFor, false);
+							this.display.showMessage(string + " " + "already exists", 2000);
 						}
-						else {
-							close.open(2);
-							(settings = this.openSetPlayer(selectedSetFrom)).initRecords();
-							final int enumerateRecords = settings.enumerateRecords(close, (RecordFilter)null, (RecordComparator)null);
-							// Gives "1 record copied" and "3 records copied".
-							this.display.showMessage("" + enumerateRecords + " record" + ((enumerateRecords == 1) ? "" : "s") + " copied", 2000);
-						}
-						b3 = true;
-						this.selectedSetName = string;
-					}
-					finally {
-						if (recordStore != null) {
-							try {
-								this.closeStore(recordStoreNameFor);
+						catch (RecordStoreNotFoundException ex) {
+							// Throws, unchecked, when the set limit is reached, before any store is
+							// created.
+							this.checkSetLimit();
+							close = new DefinedRecordStore(this.displaySetup, recordStoreNameFor, recordType);
+							final RecordTemplate attach;
+							close.attach(attach = new ItemRecordTemplate(RecordSetMidlet.intervalGauge, RecordSetMidlet.itemsArray));
+							final Settings settings2 = new Settings(close, attach, this.maxRecords);
+							// A new set takes vibrate, countdown, volume and backlight from the global
+							// settings. A duplicate copies every record of the selected set instead.
+							if (selectedSetFrom == null) {
+								final int[] array = new int[Settings.LABEL_COUNT];
+								array[0] = this.getSetting(0);
+								array[1] = this.getSetting(1);
+								array[2] = this.getSetting(2);
+								array[3] = 1;
+								array[4] = this.getSetting(80);
+								array[5] = 1;
+								settings2.saveValues(array);
 							}
-							catch (Exception ex2) {}
+							else {
+								close.open(2);
+								(settings = this.openSetPlayer(selectedSetFrom)).initRecords();
+								final int enumerateRecords = settings.enumerateRecords(close, (RecordFilter)null, (RecordComparator)null);
+								// Gives "1 record copied" and "3 records copied".
+								this.display.showMessage("" + enumerateRecords + " record" + ((enumerateRecords == 1) ? "" : "s") + " copied", 2000);
+							}
+							b3 = true;
+							this.selectedSetName = string;
 						}
-						if (settings != null) {
-							settings.close();
+						finally {
+							if (recordStore != null) {
+								try {
+									this.closeStore(recordStoreNameFor);
+								}
+								catch (Exception ex2) {}
+							}
+							if (settings != null) {
+								settings.close();
+							}
+							if (close != null) {
+								close.close();
+								this.requestRefresh();
+							}
 						}
-						if (close != null) {
-							close.close();
-							this.requestRefresh();
+						// Only a newly created set, not a duplicate, opens its menu straight away.
+						if (selectedSetFrom == null && b3) {
+							this.showSetMenu(this.selectedSetName);
 						}
-					}
-					// Only a newly created set, not a duplicate, opens its menu straight away.
-					if (selectedSetFrom == null && b3) {
-						this.showSetMenu(this.selectedSetName);
 					}
 				}
+				s = "Back";
 			}
-			s = "Back";
-		}
-		else if (label == "Delete") {
-			final String selectedSetFrom2;
-			if ((selectedSetFrom2 = this.selectedSetFrom(this.currentDisplay)) != null && this.confirm(label, "Do you want to delete the whole of " + selectedSetFrom2 + "?")) {
-				this.displaySetup.deleteRecordStore(recordStoreNameFor(selectedSetFrom2));
-				this.display.showMessage(selectedSetFrom2 + " " + "deleted", 2000);
+			else if (label == "Delete") {
+				final String selectedSetFrom2;
+				if ((selectedSetFrom2 = this.selectedSetFrom(this.currentDisplay)) != null && this.confirm(label, "Do you want to delete the whole of " + selectedSetFrom2 + "?")) {
+					this.displaySetup.deleteRecordStore(recordStoreNameFor(selectedSetFrom2));
+					this.display.showMessage(selectedSetFrom2 + " " + "deleted", 2000);
+					this.requestRefresh();
+				}
+			}
+			else if (label == "Start" || (label == List.SELECT_COMMAND.getLabel())) {
+				final String selectedSetFrom3;
+				if ((selectedSetFrom3 = this.selectedSetFrom(this.currentDisplay)) != null && selectedSetFrom3 != this.currentSetName) {
+					this.startSet(selectedSetFrom3);
+				}
+				if (this.currentSet != null) {
+					this.currentSet.reset();
+					this.requestRefresh();
+				}
+			}
+			else if (this.currentSet != null && label == "Stop") {
+				this.stopSet();
+			}
+			else if (this.currentSet != null && label == "Back") {
+				this.closeCurrentSet();
 				this.requestRefresh();
 			}
-		}
-		else if (label == "Start" || (label == List.SELECT_COMMAND.getLabel())) {
-			final String selectedSetFrom3;
-			if ((selectedSetFrom3 = this.selectedSetFrom(this.currentDisplay)) != null && selectedSetFrom3 != this.currentSetName) {
-				this.startSet(selectedSetFrom3);
+			else if (this.currentSet != null && label == "Pause") {
+				this.pauseSet();
 			}
-			if (this.currentSet != null) {
-				this.currentSet.reset();
-				this.requestRefresh();
+			else if (this.currentSet != null && label == "Resume") {
+				this.resumeSet();
 			}
-		}
-		else if (this.currentSet != null && label == "Stop") {
-			this.stopSet();
-		}
-		else if (this.currentSet != null && label == "Back") {
-			this.closeCurrentSet();
-			this.requestRefresh();
-		}
-		else if (this.currentSet != null && label == "Pause") {
-			this.pauseSet();
-		}
-		else if (this.currentSet != null && label == "Resume") {
-			this.resumeSet();
-		}
-		else if (this.currentSet != null && label == "Skip") {
-			this.skipSet();
-		}
-		else if (this.currentSet != null && label == "Restart") {
-			this.restartSet();
-		}
-		else if (this.currentSet != null && label == "Volume +") {
-			this.adjustVolume(10);
-		}
-		else if (this.currentSet != null && label == "Volume -") {
-			this.adjustVolume(-10);
-		}
-		else if (label == "Open") {
-			String s2;
-			if (this.currentSet == null) {
-				s2 = this.selectedSetFrom(this.currentDisplay);
+			else if (this.currentSet != null && label == "Skip") {
+				this.skipSet();
+			}
+			else if (this.currentSet != null && label == "Restart") {
+				this.restartSet();
+			}
+			else if (this.currentSet != null && label == "Volume +") {
+				this.adjustVolume(10);
+			}
+			else if (this.currentSet != null && label == "Volume -") {
+				this.adjustVolume(-10);
+			}
+			else if (label == "Open") {
+				String s2;
+				if (this.currentSet == null) {
+					s2 = this.selectedSetFrom(this.currentDisplay);
+				}
+				else {
+					s2 = this.currentSetName;
+					this.closeCurrentSet();
+				}
+				if (s2 != null) {
+					this.showSetMenu(s2);
+					this.requestRefresh();
+				}
 			}
 			else {
-				s2 = this.currentSetName;
-				this.closeCurrentSet();
+				s = super.getItemText(b);
 			}
-			if (s2 != null) {
-				this.showSetMenu(s2);
-				this.requestRefresh();
-			}
+			return s;
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
-		else {
-			s = super.handleCommand(b);
-		}
-		return s;
 	}
 
-	public final void showSetList(final app.ScreenRequest b) {
+	public final void onItemSelected(final app.FormField b) {
 		String appId;
-		if ((appId = b.title).equals(this.getAppId())) {
+		if ((appId = b.label).equals(this.getAppId())) {
 			if (this.currentSet == null) {
 				final Vector names = this.listSetNames();
 				final Vector vector = LicensedMidlet.sortVector(names);
@@ -675,20 +679,20 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 				else {
 					this.repaintProgress();
 				}
-				this.progressCanvas.setPlayer(this.currentSet);
+				this.progressCanvas.setSession(this.currentSet);
 				this.currentDisplay = this.progressCanvas;
 			}
-			b.content = this.currentDisplay;
-			b.commands = this.buildMenu();
+			b.value = this.currentDisplay;
+			b.data = this.buildMenu();
 			return;
 		}
 		if (appId == "New" || (appId == "Duplicate")) {
 			// 28 characters, the width of the name slot that saveState writes.
-			b.content = new Item[] { this.nameField = new TextField("Set Name", "", 28, 0) };
-			b.commands = new Object[] { LicensedMidlet.yesCommand, Labels.setName };
+			b.value = new Item[] { this.nameField = new TextField("Set Name", "", 28, 0) };
+			b.data = new Object[] { LicensedMidlet.yesCommand, Labels.setName };
 		}
 		else {
-			super.showSetList(b);
+			super.onItemSelected(b);
 		}
 	}
 
@@ -704,8 +708,8 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		try {
 			final Settings openSetPlayer = this.openSetPlayer(s);
 			(settingsScreen = new SettingsScreen(this, s)).showSettings(openSetPlayer);
-			final SettingEntries entries;
-			(entries = new SettingEntries(openSetPlayer.getEntries())).selectIndex(0);
+			final EntryFilter entries;
+			(entries = new EntryFilter(openSetPlayer.getTemplate())).setSortField(0);
 			settingsScreen.setEntries(entries);
 			this.display.show(settingsScreen, "(Main Menu)");
 		}
@@ -722,7 +726,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		if (listRecordStores != null) {
 			for (int i = 0; i < listRecordStores.length; ++i) {
 				final String s;
-				if (!(s = listRecordStores[i]).endsWith(AppBase.recordStoreSuffix)) {
+				if (!(s = listRecordStores[i]).endsWith(this.rsSuffix)) {
 					// Only stores ending in " ST" are sets, listed without the suffix, so "Run ST"
 					// lists as "Run". Stores ending in the app's own suffix are skipped.
 					final String setName = s.endsWith(" ST") ? s.substring(0, s.length() - " ST".length()) : null;

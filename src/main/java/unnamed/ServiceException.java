@@ -42,8 +42,8 @@ public final class ServiceException extends Exception {
         StringBuffer sb = new StringBuffer();
         String text;
         // Falls back to the category text: 3004 / 100 looks up 30.
-        if ((text = ErrorMessages.get(this.code)) == null) {
-            text = ErrorMessages.get(this.code / 100);
+        if ((text = Messages.get(this.code)) == null) {
+            text = Messages.get(this.code / 100);
         }
         // String concatenation turns a missed lookup into the text null.
         sb.append(text + " ");

@@ -165,12 +165,12 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
 			// From RecordSet
 			backgroundGroup = (ChoiceGroup)RecordTemplate.copyItem(RecordSetMidlet.backgroundChoice);
 
-			endSoundGroup = new ChoiceGroup("End Sound",  DeviceSupport.choiceType, RecordSetMidlet.setNamesWithDefault, null);
+			endSoundGroup = new ChoiceGroup("End Sound",  LicensedMidlet.sequence, RecordSetMidlet.setNamesWithDefault, null);
 
 			Item[] items;
 			// The backlight choice is shown only while running. When hidden, its loaded value is
 			// still saved back unchanged.
-			if (super.ui.isRunning()) {
+			if (super.platform.isRunning()) {
 				items = new Item[]{ countdownGroup, repeatsField, vibrateGroup, volumeGauge, backgroundGroup, backlightGroup, endSoundGroup };
 			} else {
 				items = new Item[]{ countdownGroup, repeatsField, vibrateGroup, volumeGauge, backgroundGroup, endSoundGroup };
@@ -189,7 +189,7 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
 
 			Form form = new Form("Setup", items);
 			form.setItemStateListener(this);
-			FormField minorItem = new FormField("", form, CommonCommands.formCommand);
+			FormField minorItem = new FormField("", form, Labels.okCommand);
 			minorItem.mode = 6;
 			this.menu.push(minorItem);
 			this.menu.runModal();

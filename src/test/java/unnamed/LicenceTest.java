@@ -1,0 +1,216 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+import app.AppPlatform;
+import app.FormField;
+import app.Interango;
+
+/**
+ * The licence record, key entry and the registration request, the request going through the JVM's
+ * proxy setting to the registration stand-in (stubs/registration) run on this machine.
+ */
+public class LicenceTest {
+
+    private static Process server;
+    private static BufferedReader serverLog;
+    private MIDlet midlet;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Emu.boot();
+        int port = freePort();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
+            "stubs/registration/RegistrationServer.java", "" + port).redirectErrorStream(true).start();
+        serverLog = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        assertTrue(serverLog.readLine().startsWith("Registration stand-in listening"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.destroy();
+    }
+
+    private static int freePort() throws IOException {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    @Before
+    public void clean() {
+        MIDletBridge.getRecordStoreManager().deleteStores();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        midlet = new Interango();
+    }
+
+    /** The app started behind the licence gate, its worker stopped. */
+    private IntervalsScreen start() {
+        IntervalsScreen app = new IntervalsScreen(new AppPlatform(midlet));
+        app.startLicence(false);
+        app.stopWorker(true);
+        return app;
+    }
+
+    private static byte[] licenceRecord(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("interangoERS", false);
+        try {
+            Envelope e = (Envelope) new Packet().decode(rs.getRecord(id));
+            return (byte[]) e.getContent();
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    @Test
+    public void packetCarriesEveryTypeInAnEnvelope() throws Exception {
+        Vector inner = new Vector();
+        inner.addElement(new byte[]{1, -2, 3});
+        Vector v = new Vector();
+        Object[] values = {new Integer(-7), new Long(1L << 40), new Byte((byte) -1), "Zürich", null, inner};
+        for (int i = 0; i < values.length; i++) {
+            v.addElement(values[i]);
+        }
+        Envelope sent = new Envelope(-42L, v);
+        Packet packet = new Packet();
+        Envelope got = (Envelope) packet.decode(new Packet().encode(sent));
+        assertTrue(got.matches(sent));
+        assertFalse(got.matches(new Envelope(42L, v)));
+        assertEquals(got, packet.getObject());
+        Vector w = (Vector) got.getContent();
+        assertEquals(v.size(), w.size());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(values[i], w.elementAt(i));
+        }
+        assertArrayEquals(new byte[]{1, -2, 3}, (byte[]) ((Vector) w.elementAt(5)).elementAt(0));
+    }
+
+    /** The raw record form (version 118 first) is no packet: loadLicenceData falls back on it. */
+    @Test(expected = IOException.class)
+    public void rawLicenceRecordIsNoPacket() throws Exception {
+        byte[] raw = new byte[100];
+        raw[0] = 118;
+        new Packet().decode(raw);
+    }
+
+    /** Records 1 and 4 are written on exit and read back, not made anew, on the next start. */
+    @Test
+    public void licenceRecordIsWrittenOnExitAndReadBackOnNextStart() throws Exception {
+        start();
+        byte[] first = licenceRecord(1);
+        assertEquals(100, first.length);
+        assertEquals(118, first[0]);
+        assertArrayEquals(first, licenceRecord(4));
+        start();
+        byte[] second = licenceRecord(4);
+        for (int i = 0; i < 20; i++) {
+            assertEquals("byte " + i, first[i], second[i]);
+        }
+    }
+
+    /** The key screen's OK, on that screen's text field holding the key. */
+    private static FormField keyEntry(IntervalsScreen app, String form, String key) {
+        FormField field = new FormField(form);
+        app.onItemSelected(field);
+        ((InputField) ((Item[]) field.value)[0]).setString(key);
+        field.hint = "OK";
+        return field;
+    }
+
+    /** KeyDecoder holds no key scheme: a key is refused after the delay; an empty key goes back. */
+    @Test
+    public void licenceKeyIsRefused() throws Exception {
+        IntervalsScreen app = start();
+        assertEquals("Back", app.getItemText(keyEntry(app, "Set Licence Key", "")));
+        long t = System.currentTimeMillis();
+        assertEquals("Back", app.getItemText(keyEntry(app, "Set Licence Key", "abc123")));
+        assertTrue(System.currentTimeMillis() - t >= 2000);
+        Form shown = (Form) Emu.waitFor(midlet, "OK");
+        assertTrue(((StringItem) shown.get(0)).getText().startsWith("Invalid Licence Key!"));
+        assertFalse(app.isLicensed());
+    }
+
+    /** Engineer code gpj001 shows the phone code and the seed. */
+    @Test
+    public void engineerCodeShowsPhoneCodeAndSeed() throws Exception {
+        final IntervalsScreen app = start();
+        final FormField field = keyEntry(app, "Engineer Mode", "gpj001");
+        new Thread() {
+            public void run() {
+                app.getItemText(field);
+            }
+        }.start();
+        Form shown = (Form) Emu.waitFor(midlet, "Engineer Mode");
+        String text = ((StringItem) shown.get(0)).getText();
+        assertTrue(text, text.matches("2\\d+ \\?"));
+        Emu.press(midlet, shown, "Dismiss");
+    }
+
+    /** Request Licence Key: the stand-in gets the decoded request and refuses; the app stays unlicensed. */
+    @Test
+    public void registrationRequestIsRefused() throws Exception {
+        final IntervalsScreen app = start();
+        FormField field = new FormField("Request Licence Key");
+        app.onItemSelected(field);
+        Object[] items = (Object[]) field.value;
+        ((InputField) items[0]).setString("me@mail.example");
+        ((InputField) items[1]).setString("REF-1234");
+        field.hint = "OK";
+        assertEquals("Back", app.getItemText(field));
+        assertTrue("no request logged", serverLog.ready());
+        String log = serverLog.readLine();
+        assertTrue(log, log.indexOf("email=me@mail.example reference=REF-1234 phone code=2") > 0);
+        assertFalse(app.isLicensed());
+        new Thread() {
+            public void run() {
+                app.display.pause(null, 1);
+            }
+        }.start();
+        Displayable d = Emu.waitFor(midlet, "Registration");
+        String text = ((StringItem) ((Form) d).get(0)).getText();
+        assertTrue(text, text.indexOf("REF-1234") > 0 && text.indexOf("me@mail.example") > 0);
+        Emu.press(midlet, d, "Back");
+    }
+
+    /** With no server, no reply comes: fetchRegistration keeps waiting until Cancel or its timeout. */
+    @Test
+    public void noReplyWhileTheServerIsDown() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "" + freePort());
+        try {
+            RemoteCall call = new RemoteCall();
+            call.send(new Long(1), "http://licensing.example/servlet/registration?AC=D", new Vector());
+            assertNull(call.waitForResponse(1000));
+            assertNull(call.waitForResponse(0));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+}
