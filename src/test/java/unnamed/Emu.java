@@ -35,6 +35,28 @@ final class Emu {
         return midlet;
     }
 
+    /** The application object the MIDlet created. */
+    static LicensedMidlet app(MIDlet midlet) throws Exception {
+        java.lang.reflect.Field app = BaseApp.class.getDeclaredField("app");
+        app.setAccessible(true);
+        return (LicensedMidlet) app.get(midlet);
+    }
+
+    /** Dismisses the messages until the Licence Menu shows. */
+    static Displayable licenceMenu(MIDlet midlet) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            Displayable d = Display.getDisplay(midlet).getCurrent();
+            if (d != null && "Licence Menu".equals(d.getTitle())) {
+                return d;
+            }
+            if (d != null && labels(d).contains("Dismiss")) {
+                press(midlet, d, "Dismiss");
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no Licence Menu");
+    }
+
     /** Waits for the current screen to have that title; fails after ten seconds. */
     static Displayable waitFor(MIDlet midlet, String title) throws Exception {
         for (int i = 0; i < 200; i++) {
@@ -44,7 +66,7 @@ final class Emu {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no screen " + title + ", shown: " + Display.getDisplay(midlet).getCurrent());
+        throw new AssertionError("no screen " + title + ", shown: " + Display.getDisplay(midlet).getCurrent().getTitle());
     }
 
     static Vector commands(Displayable d) throws Exception {

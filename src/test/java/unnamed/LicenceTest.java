@@ -144,33 +144,52 @@ public class LicenceTest {
         return field;
     }
 
-    /** KeyDecoder holds no key scheme: a key is refused after the delay; an empty key goes back. */
+    private final String[] answer = new String[1];
+
+    /** The handler's answer to a modal job, run as the worker runs it, off the test thread. */
+    private Thread submit(final IntervalsScreen app, final FormField field) {
+        Thread t = new Thread() {
+            public void run() {
+                answer[0] = app.getItemText(field);
+            }
+        };
+        t.start();
+        return t;
+    }
+
+    private String text(String title) throws Exception {
+        return ((StringItem) ((Form) Emu.waitFor(midlet, title)).get(0)).getText();
+    }
+
+    /**
+     * KeyDecoder holds no key scheme, so a key falls to the IMEI check digits, which this host
+     * lacks: the phone code is asked for. A malformed key is invalid after the delay; an empty
+     * key goes back. The app stays unlicensed.
+     */
     @Test
     public void licenceKeyIsRefused() throws Exception {
         IntervalsScreen app = start();
         assertEquals("Back", app.getItemText(keyEntry(app, "Set Licence Key", "")));
-        long t = System.currentTimeMillis();
-        assertEquals("Back", app.getItemText(keyEntry(app, "Set Licence Key", "abc123")));
-        assertTrue(System.currentTimeMillis() - t >= 2000);
-        Form shown = (Form) Emu.waitFor(midlet, "OK");
-        assertTrue(((StringItem) shown.get(0)).getText().startsWith("Invalid Licence Key!"));
+        Thread t = submit(app, keyEntry(app, "Set Licence Key", "abc123"));
+        assertTrue(text("Set Licence Key").startsWith("Failed to read your IMEI or PIN, please send your Phone Code: 2"));
+        Emu.press(midlet, Emu.waitFor(midlet, "Set Licence Key"), "Dismiss");
+        t.join(5000);
+        assertEquals("Main", answer[0]);
+        long start = System.currentTimeMillis();
+        assertEquals("Back", app.getItemText(keyEntry(app, "Set Licence Key", "ab")));
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertTrue(text("OK").startsWith("Invalid Licence Key!"));
         assertFalse(app.isLicensed());
     }
 
     /** Engineer code gpj001 shows the phone code and the seed. */
     @Test
     public void engineerCodeShowsPhoneCodeAndSeed() throws Exception {
-        final IntervalsScreen app = start();
-        final FormField field = keyEntry(app, "Engineer Mode", "gpj001");
-        new Thread() {
-            public void run() {
-                app.getItemText(field);
-            }
-        }.start();
-        Form shown = (Form) Emu.waitFor(midlet, "Engineer Mode");
-        String text = ((StringItem) shown.get(0)).getText();
+        IntervalsScreen app = start();
+        submit(app, keyEntry(app, "Engineer Mode", "gpj001"));
+        String text = text("Engineer Mode");
         assertTrue(text, text.matches("2\\d+ \\?"));
-        Emu.press(midlet, shown, "Dismiss");
+        Emu.press(midlet, Emu.waitFor(midlet, "Engineer Mode"), "Dismiss");
     }
 
     /** Request Licence Key: the stand-in gets the decoded request and refuses; the app stays unlicensed. */

@@ -57,6 +57,7 @@ public class SetEditorTest {
 		// The set list as the worker shows it: the main screen.
 		sets.mode = 0x10;
 		app.display.show(sets);
+		Emu.waitFor(midlet, app.getAppId());
 		sets.hint = "Open";
 		session = new Thread() {
 			public void run() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -19,29 +18,23 @@ public class StartTest {
 
     /**
      * A fresh install shows its introduction, makes the default sets and, being past its
-     * licence period, opens the Licence Menu.
+     * licence period, opens the Licence Menu; Exit ends the app.
      */
     @Test
     public void freshInstallMakesTheDefaultSetsAndOpensTheLicenceMenu() throws Exception {
         MIDlet midlet = Emu.start(Interango.class);
-        Displayable d = null;
-        for (int i = 0; i < 400; i++) {
-            d = Display.getDisplay(midlet).getCurrent();
-            if (d != null && "Licence Menu".equals(d.getTitle())) {
-                break;
-            }
-            if (d != null && Emu.labels(d).contains("Dismiss")) {
-                Emu.press(midlet, d, "Dismiss");
-            }
-            Thread.sleep(50);
-        }
-        assertEquals("Licence Menu", d.getTitle());
+        Displayable d = Emu.licenceMenu(midlet);
         assertEquals(3, ((javax.microedition.lcdui.List) d).size());
         List stores = Arrays.asList(RecordStore.listRecordStores());
         String[] sets = {"Warm up", "Tabata Optimum", "Tabata 15s", "Yoga Breathing", "Paired Boxing", "Jogging", "Exercise"};
         for (int i = 0; i < sets.length; i++) {
             assertTrue(sets[i], stores.contains(sets[i] + " ST"));
         }
+        AppBase app = (AppBase) Emu.app(midlet);
         Emu.press(midlet, d, "Exit");
+        for (int i = 0; i < 100 && !app.isFinished(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(app.isFinished());
     }
 }
