@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -243,7 +244,10 @@ public final class Labels implements CommandListener, ItemCommandListener {
     }
 
     public static void repaint() {
-        instance.platform.refresh();
+        Displayable d = instance.platform.getCurrent();
+        if (d instanceof Canvas) {
+            ((Canvas) d).repaint();
+        }
     }
 
     public void setCurrent(int mode, Displayable d) {

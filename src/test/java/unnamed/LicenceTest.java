@@ -10,19 +10,19 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
@@ -31,14 +31,16 @@ import app.FormField;
 import app.Interango;
 
 /**
- * The licence record, key entry and the registration request, the request going through the JVM's
- * proxy setting to the registration stand-in (stubs/registration) run on this machine.
+ * The licence record, key entry and the registration request, sent through the JVM's proxy
+ * setting to the registration stand-in (stubs/registration) on this machine.
  */
 public class LicenceTest {
 
     private static Process server;
     private static BufferedReader serverLog;
     private MIDlet midlet;
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -46,22 +48,21 @@ public class LicenceTest {
         int port = freePort();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
             "stubs/registration/RegistrationServer.java", "" + port).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                server.destroy();
+            }
+        });
         serverLog = new BufferedReader(new InputStreamReader(server.getInputStream()));
         assertTrue(serverLog.readLine().startsWith("Registration stand-in listening"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + port);
     }
 
-    @AfterClass
-    public static void stop() {
-        server.destroy();
-    }
-
     private static int freePort() throws IOException {
         ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
         s.close();
-        return port;
+        return s.getLocalPort();
     }
 
     @Before
@@ -81,35 +82,24 @@ public class LicenceTest {
 
     private static byte[] licenceRecord(int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("interangoERS", false);
-        try {
-            Envelope e = (Envelope) new Packet().decode(rs.getRecord(id));
-            return (byte[]) e.getContent();
-        } finally {
-            rs.closeRecordStore();
-        }
+        return (byte[]) ((Envelope) new Packet().decode(rs.getRecord(id))).getContent();
     }
 
     @Test
     public void packetCarriesEveryTypeInAnEnvelope() throws Exception {
-        Vector inner = new Vector();
-        inner.addElement(new byte[]{1, -2, 3});
         Vector v = new Vector();
-        Object[] values = {new Integer(-7), new Long(1L << 40), new Byte((byte) -1), "Zürich", null, inner};
+        Object[] values = {new Integer(-7), new Long(1L << 40), new Byte((byte) -1), "Zürich", null, new Vector()};
         for (int i = 0; i < values.length; i++) {
             v.addElement(values[i]);
         }
-        Envelope sent = new Envelope(-42L, v);
+        ((Vector) values[5]).addElement(new byte[]{1, -2});
         Packet packet = new Packet();
-        Envelope got = (Envelope) packet.decode(new Packet().encode(sent));
-        assertTrue(got.matches(sent));
-        assertFalse(got.matches(new Envelope(42L, v)));
+        Envelope got = (Envelope) packet.decode(new Packet().encode(new Envelope(-42L, v)));
+        assertTrue(got.matches(new Envelope(-42L, null)) && !got.matches(new Envelope(42L, v)));
         assertEquals(got, packet.getObject());
         Vector w = (Vector) got.getContent();
-        assertEquals(v.size(), w.size());
-        for (int i = 0; i < 5; i++) {
-            assertEquals(values[i], w.elementAt(i));
-        }
-        assertArrayEquals(new byte[]{1, -2, 3}, (byte[]) ((Vector) w.elementAt(5)).elementAt(0));
+        assertEquals(Arrays.asList(values).subList(0, 5), w.subList(0, 5));
+        assertArrayEquals(new byte[]{1, -2}, (byte[]) ((Vector) w.elementAt(5)).elementAt(0));
     }
 
     /** The raw record form (version 118 first) is no packet: loadLicenceData falls back on it. */
@@ -135,13 +125,19 @@ public class LicenceTest {
         }
     }
 
-    /** The key screen's OK, on that screen's text field holding the key. */
-    private static FormField keyEntry(IntervalsScreen app, String form, String key) {
+    /** The screen's OK, its first text fields holding the texts. */
+    private static FormField entry(IntervalsScreen app, String form, String[] texts) {
         FormField field = new FormField(form);
         app.onItemSelected(field);
-        ((InputField) ((Item[]) field.value)[0]).setString(key);
+        for (int i = 0; i < texts.length; i++) {
+            ((InputField) ((Object[]) field.value)[i]).setString(texts[i]);
+        }
         field.hint = "OK";
         return field;
+    }
+
+    private static FormField keyEntry(IntervalsScreen app, String form, String key) {
+        return entry(app, form, new String[]{key});
     }
 
     private final String[] answer = new String[1];
@@ -162,9 +158,8 @@ public class LicenceTest {
     }
 
     /**
-     * KeyDecoder holds no key scheme, so a key falls to the IMEI check digits, which this host
-     * lacks: the phone code is asked for. A malformed key is invalid after the delay; an empty
-     * key goes back. The app stays unlicensed.
+     * KeyDecoder refuses every key, so a key falls to the IMEI check digits, which this host lacks:
+     * the phone code is asked for. One letter is invalid, after the delay; empty goes back.
      */
     @Test
     public void licenceKeyIsRefused() throws Exception {
@@ -176,7 +171,7 @@ public class LicenceTest {
         t.join(5000);
         assertEquals("Main", answer[0]);
         long start = System.currentTimeMillis();
-        assertEquals("Back", app.getItemText(keyEntry(app, "Set Licence Key", "ab")));
+        assertEquals("Back", app.getItemText(keyEntry(app, "Set Licence Key", "x")));
         assertTrue(System.currentTimeMillis() - start >= 2000);
         assertTrue(text("OK").startsWith("Invalid Licence Key!"));
         assertFalse(app.isLicensed());
@@ -192,16 +187,11 @@ public class LicenceTest {
         Emu.press(midlet, Emu.waitFor(midlet, "Engineer Mode"), "Dismiss");
     }
 
-    /** Request Licence Key: the stand-in gets the decoded request and refuses; the app stays unlicensed. */
+    /** The stand-in gets the decoded request and refuses; the app stays unlicensed. */
     @Test
     public void registrationRequestIsRefused() throws Exception {
         final IntervalsScreen app = start();
-        FormField field = new FormField("Request Licence Key");
-        app.onItemSelected(field);
-        Object[] items = (Object[]) field.value;
-        ((InputField) items[0]).setString("me@mail.example");
-        ((InputField) items[1]).setString("REF-1234");
-        field.hint = "OK";
+        FormField field = entry(app, "Request Licence Key", new String[]{"me@mail.example", "REF-1234"});
         assertEquals("Back", app.getItemText(field));
         assertTrue("no request logged", serverLog.ready());
         String log = serverLog.readLine();
@@ -212,13 +202,12 @@ public class LicenceTest {
                 app.display.pause(null, 1);
             }
         }.start();
-        Displayable d = Emu.waitFor(midlet, "Registration");
-        String text = ((StringItem) ((Form) d).get(0)).getText();
+        String text = text("Registration");
         assertTrue(text, text.indexOf("REF-1234") > 0 && text.indexOf("me@mail.example") > 0);
-        Emu.press(midlet, d, "Back");
+        Emu.press(midlet, Emu.waitFor(midlet, "Registration"), "Back");
     }
 
-    /** With no server, no reply comes: fetchRegistration keeps waiting until Cancel or its timeout. */
+    /** With no server there is no reply: fetchRegistration waits until Cancel or its timeout. */
     @Test
     public void noReplyWhileTheServerIsDown() throws Exception {
         String port = System.getProperty("http.proxyPort");

@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
@@ -26,11 +26,13 @@ import app.FormField;
 import app.Interango;
 
 /**
- * The set list behind the licence gate, as the worker shows it and hands it the commands. The
- * licence worker is left idle: startLicence alone does not mark it ready.
+ * The set list behind the licence gate: built as the worker builds it, shown as the main screen,
+ * its commands given to getItemText on another thread as the worker gives them. The licence
+ * worker stays idle, since startLicence alone does not mark it ready.
  */
 public class SetListTest {
 
+	private static final String DEFAULTS = "Paired Boxing, Tabata 15s, Tabata Optimum, Warm up, Yoga Breathing]";
 	private MIDlet midlet;
 	private IntervalsScreen app;
 	private List sets;
@@ -48,7 +50,7 @@ public class SetListTest {
 		app.stopWorker(true);
 	}
 
-	/// Starts the MIDlet's app anew, as the host does after destroyApp.
+	/// Starts the app anew on the same record stores, as the MIDlet does after destroyApp.
 	private void restart() {
 		if (app != null) {
 			app.stopWorker(true);
@@ -57,28 +59,29 @@ public class SetListTest {
 		midlet = new Interango();
 		app = new IntervalsScreen(new AppPlatform(midlet));
 		app.startLicence(false);
-		sets = null;
 	}
 
-	/// The set list, rebuilt as the worker builds it, with that set selected.
-	private String[] list(String select) {
+	/// Shows the set list with that set selected; returns the names listed.
+	private String list(String select) throws Exception {
 		FormField f = new FormField(app.getAppId());
 		app.onItemSelected(f);
+		f.mode = 0x10;
+		app.display.show(f);
 		sets = (List)f.value;
 		String[] names = new String[sets.size()];
 		for (int i = 0; i < names.length; i++) {
-			names[i] = sets.getString(i);
-			if (names[i].equals(select)) {
+			if ((names[i] = sets.getString(i)).equals(select)) {
 				sets.setSelectedIndex(i, true);
 			}
 		}
-		return names;
+		for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != sets; i++) {
+			Thread.sleep(20);
+		}
+		return Arrays.toString(names);
 	}
 
-	/// Gives the command to the app on another thread, as the worker does.
-	private Thread command(final String title, final String label) {
-		final FormField f = new FormField(title);
-		f.value = sets;
+	private Thread command(String title, String label) {
+		final FormField f = new FormField(title, sets);
 		f.hint = label;
 		Thread t = new Thread() {
 			public void run() {
@@ -103,29 +106,45 @@ public class SetListTest {
 
 	private void finish(Thread t) throws Exception {
 		t.join(10000);
-		if (t.isAlive()) { System.out.println("DEBUG current " + Display.getDisplay(midlet).getCurrent()); for (StackTraceElement el : t.getStackTrace()) System.out.println("  " + el); }
 		assertFalse(t.isAlive());
 	}
 
-	/// A new set opens the set editor; it is left at once.
+	/// A command that asks first, answered.
+	private void confirm(String command, String answer) throws Exception {
+		Thread t = command(app.getAppId(), command);
+		Emu.press(midlet, Emu.waitFor(midlet, command), answer);
+		finish(t);
+	}
+
+	/// Opens the set in the set editor and leaves it; returns the rows shown.
+	private int edit(String set) throws Exception {
+		list(set);
+		Thread t = command(app.getAppId(), "Open");
+		List rows = (List)Emu.waitFor(midlet, set);
+		Emu.press(midlet, rows, "(Main Menu)");
+		finish(t);
+		return rows.size();
+	}
+
+	/// A new set opens the set editor, which is left at once.
 	private void create(String name) throws Exception {
+		list(null);
 		Thread t = name("New", name);
 		Emu.press(midlet, Emu.waitFor(midlet, name), "(Main Menu)");
 		finish(t);
 	}
 
-	private String alert() throws Exception {
-		for (int i = 0; i < 100; i++) {
+	private void assertAlert(String text) throws Exception {
+		String shown = null;
+		for (int i = 0; i < 100 && !text.equals(shown); i++) {
 			Displayable d = Display.getDisplay(midlet).getCurrent();
-			if (d instanceof Alert) {
-				return ((Alert)d).getString();
-			}
-			Thread.sleep(50);
+			shown = d instanceof Alert ? ((Alert)d).getString() : null;
+			Thread.sleep(20);
 		}
-		return null;
+		assertEquals(text, shown);
 	}
 
-	/// The set as startSet opens it: its intervals and its settings.
+	/// The set's store, read as startSet reads it.
 	private Settings open(String set) {
 		RecordDefinitionRegistry registry = new RecordDefinitionRegistry();
 		registry.register("Interval", IntervalEntry.ITEMS);
@@ -134,82 +153,80 @@ public class SetListTest {
 		return s;
 	}
 
-	/// The number of intervals of each set, and its settings.
-	private String intervals(String[] names) {
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < names.length; i++) {
-			Settings s = open(names[i]);
-			b.append(names[i] + " " + s.getNumRecords() + " " + Arrays.toString(s.loadValues()) + "\n");
-			s.close();
-		}
-		return b.toString();
+	/// The set's settings, then its number of intervals.
+	private String stored(String set) {
+		Settings s = open(set);
+		String values = Arrays.toString(s.loadValues()) + " " + s.getNumRecords();
+		s.close();
+		return values;
 	}
 
 	@Test
 	public void defaultSetsAreListedInNameOrderWithTheirIntervals() throws Exception {
-		assertEquals("[Exercise, Jogging, Paired Boxing, Tabata 15s, Tabata Optimum, Warm up, Yoga Breathing]", Arrays.toString(list(null)));
-		System.out.println(intervals(list(null)));
+		assertEquals("[Exercise, Jogging, " + DEFAULTS, list(null));
+		assertEquals(18, edit("Tabata Optimum"));
+		assertEquals(1, edit("Warm up"));
+		assertEquals(7, edit("Jogging"));
+		assertEquals("[1, 2, 80, 1, 1, 1, 0] 7", stored("Jogging"));
 	}
 
 	@Test
-	public void newSetTakesTheGlobalSettings() throws Exception {
+	public void newSetTakesTheGlobalSettingsUnderAFreeName() throws Exception {
 		app.setSetting(0, 0);
+		app.setSetting(1, 2);
 		app.setSetting(2, 70);
 		app.setSetting(80, 0);
-		list(null);
 		create("Mine");
-		System.out.println(Arrays.toString(list(null)) + intervals(new String[]{"Mine"}));
+		assertEquals("[Exercise, Jogging, Mine, " + DEFAULTS, list(null));
+		assertEquals("[0, 2, 70, 1, 0, 1, 0] 0", stored("Mine"));
 		finish(name("New", "Jogging"));
-		System.out.println(alert());
+		assertAlert("Jogging already exists");
+		int stores = RecordStore.listRecordStores().length;
 		finish(name("New", " "));
-		System.out.println(Arrays.toString(RecordStore.listRecordStores()) + failure);
+		assertEquals(stores, RecordStore.listRecordStores().length);
+		assertNull(failure);
 	}
 
 	@Test
-	public void trialAllowsTwoSetsOfYourOwn() throws Exception {
+	public void trialRefusesAThirdSetOfYourOwn() throws Exception {
 		create("A");
 		create("B");
 		finish(name("New", "C"));
-		System.out.println(failure + Arrays.toString(list(null)));
+		assertEquals("No more Sets are allowed in this version.", failure.getMessage());
+		assertEquals("[A, B, Exercise, Jogging, " + DEFAULTS, list(null));
 	}
 
 	@Test
 	public void duplicateCopiesEveryInterval() throws Exception {
 		list("Jogging");
 		finish(name("Duplicate", "Jog 2"));
-		System.out.println(alert() + failure + Arrays.toString(list(null)) + intervals(new String[]{"Jog 2"}));
+		assertAlert("7 records copied");
+		assertEquals("[1, 2, 80, 1, 1, 1, 0] 7", stored("Jog 2"));
 	}
 
 	@Test
 	public void deleteAsksThenRemovesTheSet() throws Exception {
 		list("Jogging");
-		Thread t = command(app.getAppId(), "Delete");
-		Emu.press(midlet, Emu.waitFor(midlet, "Delete"), "No");
-		finish(t);
-		System.out.println(failure + Arrays.toString(list("Jogging")));
-		t = command(app.getAppId(), "Delete");
-		Emu.press(midlet, Emu.waitFor(midlet, "Delete"), "OK");
-		finish(t);
-		System.out.println(alert() + failure + Arrays.toString(list(null)));
+		confirm("Delete", "No");
+		assertEquals("[Exercise, Jogging, " + DEFAULTS, list("Jogging"));
+		confirm("Delete", "OK");
+		assertAlert("Jogging deleted");
+		assertEquals("[Exercise, " + DEFAULTS, list(null));
 	}
 
 	@Test
 	public void resetGivesTheDefaultsBack() throws Exception {
-		app.setSetting(2, 70);
+		edit("Jogging");
 		Settings s = open("Jogging");
-		s.deleteAll();
+		s.deleteRecord(s.enumerate(null, null).nextElement());
 		s.getRecordComparator().setValue("volume", "10");
 		s.close();
-		System.out.println(intervals(new String[]{"Jogging"}));
-		Thread t = command(app.getAppId(), "Reset to defaults");
-		Emu.press(midlet, Emu.waitFor(midlet, "Reset to defaults"), "OK");
-		finish(t);
-		System.out.println(failure + " " + app.getSetting(2) + intervals(list(null)));
-		list("Jogging");
-		t = command(app.getAppId(), "Open");
-		Emu.press(midlet, Emu.waitFor(midlet, "Jogging"), "(Main Menu)");
-		finish(t);
-		System.out.println(failure + " " + app.getSetting(2) + intervals(list(null)));
+		app.setSetting(2, 70);
+		list(null);
+		confirm("Reset to defaults", "OK");
+		assertEquals(50, app.getSetting(2));
+		assertEquals(7, edit("Jogging"));
+		assertEquals("[1, 2, 80, 1, 1, 1, 0] 7", stored("Jogging"));
 	}
 
 	@Test
@@ -218,7 +235,13 @@ public class SetListTest {
 		create("Mine");
 		list("Jogging");
 		finish(name("Duplicate", "Jog 2"));
+		list("Exercise");
+		confirm("Delete", "OK");
 		restart();
-		System.out.println(failure + " " + app.getSetting(2) + intervals(list(null)));
+		assertEquals("[Jog 2, Jogging, Mine, " + DEFAULTS, list(null));
+		assertEquals(70, app.getSetting(2));
+		assertEquals("[1, 1, 70, 1, 1, 1, 0] 0", stored("Mine"));
+		assertEquals("[1, 2, 80, 1, 1, 1, 0] 7", stored("Jog 2"));
+		assertEquals(7, edit("Jogging"));
 	}
 }
