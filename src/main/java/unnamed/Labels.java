@@ -279,10 +279,8 @@ public final class Labels implements CommandListener, ItemCommandListener {
                 d.removeCommand((Command) e.nextElement());
             }
         }
-        Vector commands = new Vector();
+        Vector commands = field.mode != 8 ? commands(field) : new Vector();
         if (field.mode != 8) {
-            addCommands(commands, field.data);
-            addCommands(commands, field.secondaryCommand);
             for (Enumeration e = commands.elements(); e.hasMoreElements();) {
                 d.addCommand((Command) e.nextElement());
             }
@@ -337,25 +335,39 @@ public final class Labels implements CommandListener, ItemCommandListener {
         return event;
     }
 
-    private void append(Form form, Object value) {
+    /**
+     * The Strings, Items and Commands in a value, out of any nesting of arrays and Vectors.
+     */
+    private static Vector flatten(Object value, Vector into) {
         if (value instanceof Object[]) {
             Object[] values = (Object[]) value;
             for (int i = 0; i < values.length; i++) {
-                append(form, values[i]);
+                flatten(values[i], into);
             }
         } else if (value instanceof Vector) {
             for (Enumeration e = ((Vector) value).elements(); e.hasMoreElements();) {
-                append(form, e.nextElement());
+                flatten(e.nextElement(), into);
             }
-        } else if (value instanceof Item) {
-            Item item = (Item) value;
-            if (item instanceof StringItem && isLink(((StringItem) item).getText())) {
-                item.setDefaultCommand(linkCommand);
-                item.setItemCommandListener(this);
+        } else if (value != null) {
+            into.addElement(value);
+        }
+        return into;
+    }
+
+    private void append(Form form, Object value) {
+        for (Enumeration e = flatten(value, new Vector()).elements(); e.hasMoreElements();) {
+            Object part = e.nextElement();
+            if (part instanceof String && ((String) part).length() > 0) {
+                part = new StringItem(null, (String) part);
             }
-            form.append(item);
-        } else if (value instanceof String && ((String) value).length() > 0) {
-            append(form, new StringItem(null, (String) value));
+            if (part instanceof Item) {
+                Item item = (Item) part;
+                if (item instanceof StringItem && isLink(((StringItem) item).getText())) {
+                    item.setDefaultCommand(linkCommand);
+                    item.setItemCommandListener(this);
+                }
+                form.append(item);
+            }
         }
     }
 
@@ -363,21 +375,16 @@ public final class Labels implements CommandListener, ItemCommandListener {
         return text != null && (text.startsWith("http://") || text.startsWith("www."));
     }
 
-    private static void addCommands(Vector commands, Object data) {
-        if (data instanceof Command) {
+    private static Vector commands(FormField field) {
+        Vector commands = new Vector();
+        for (Enumeration e = flatten(new Object[]{field.data, field.secondaryCommand}, new Vector()).elements(); e.hasMoreElements();) {
+            Object data = e.nextElement();
+            if (data instanceof String) {
+                data = new Command((String) data, Command.SCREEN, commands.size() + 1);
+            }
             commands.addElement(data);
-        } else if (data instanceof String) {
-            commands.addElement(new Command((String) data, Command.SCREEN, commands.size() + 1));
-        } else if (data instanceof Object[]) {
-            Object[] values = (Object[]) data;
-            for (int i = 0; i < values.length; i++) {
-                addCommands(commands, values[i]);
-            }
-        } else if (data instanceof Vector) {
-            for (Enumeration e = ((Vector) data).elements(); e.hasMoreElements();) {
-                addCommands(commands, e.nextElement());
-            }
         }
+        return commands;
     }
 
     private Vector helpFor(FormField field, Vector commands) {
@@ -399,10 +406,7 @@ public final class Labels implements CommandListener, ItemCommandListener {
     }
 
     private void showHelp(FormField field) {
-        Vector commands = new Vector();
-        addCommands(commands, field.data);
-        addCommands(commands, field.secondaryCommand);
-        Vector texts = helpFor(field, commands);
+        Vector texts = helpFor(field, commands(field));
         Object[] lines = new Object[texts.size()];
         for (int i = 0; i < lines.length; i++) {
             lines[i] = texts.elementAt(i) + "\n";
