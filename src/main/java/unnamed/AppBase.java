@@ -92,8 +92,15 @@ public abstract class AppBase extends LicensedMidlet {
         }
     }
 
+    /**
+     * Settings back to their defaults; the trial's days of use (settings 4 to 6) are kept, so
+     * that a reset does not restart the trial.
+     */
     protected void resetState() {
+        byte[] days = new byte[3];
+        System.arraycopy(stateBytes, 4, days, 0, 3);
         initSettingsStores();
+        System.arraycopy(days, 0, stateBytes, 4, 3);
         saveState();
     }
 

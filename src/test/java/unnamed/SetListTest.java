@@ -222,9 +222,11 @@ public class SetListTest {
 		s.getRecordComparator().setValue("volume", "10");
 		s.close();
 		app.setSetting(2, 70);
+		app.setSetting(4, 24);
 		list(null);
 		confirm("Reset to defaults", "OK");
 		assertEquals(50, app.getSetting(2));
+		assertEquals("a trial day of use survives the reset", 24, app.getSetting(4));
 		assertEquals(7, edit("Jogging"));
 		assertEquals("[1, 2, 80, 1, 1, 1, 0] 7", stored("Jogging"));
 	}
