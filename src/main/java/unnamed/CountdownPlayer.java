@@ -180,6 +180,17 @@ public final class CountdownPlayer {
 			this.setIndex(savedState[1]);
 			startedAt = savedState[2];
 			pausedAt = savedState[3];
+			// The saved interval goes on from where it was, paused if it was, instead of the
+			// constructor's countdown to the first one.
+			if (index >= 0 && index < count) {
+				current = (IntervalEntry)entries.elementAt(index);
+				pendingIndex = -1;
+				state = -1;
+			}
+			paused = pausedAt != 0;
+			if (paused) {
+				lastSecond = pausedAt;
+			}
 		}
 	}
 
@@ -385,14 +396,16 @@ owner.sessionEnded();
 
 	public final synchronized void setPaused(boolean paused) {
 		long systemTime = System.currentTimeMillis();
-		pausedAt = (int)(systemTime / 1000);
+		int now = (int)(systemTime / 1000);
+		// Only a pause is marked; setPaused(false) leaves the set running, so pausedAt stays 0.
+		pausedAt = paused ? now : 0;
 		resumeAt = 0;
 		this.paused = paused;
 		if (!paused && current != null) {
 			// resumeAt is in milliseconds, four seconds before the interval's end second. Example:
-			// end second 1000, paused at 990, 10 - 4 = 6, so resumeAt is now plus 6000. It stays 0
+			// end second 1000, now 990, 10 - 4 = 6, so resumeAt is now plus 6000. It stays 0
 			// if that point has passed.
-			int countdownTicks = (getRemaining() - pausedAt);
+			int countdownTicks = (getRemaining() - now);
 				int difference = -4;
 				countdownTicks += difference;
 				if (countdownTicks > 0) {

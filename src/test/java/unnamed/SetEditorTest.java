@@ -82,6 +82,13 @@ public class SetEditorTest {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
+	/// Returns once the commands pressed before are handled: Help is answered after them.
+	private void settle(List list) throws Exception {
+		Emu.press(midlet, list, "Help");
+		Emu.press(midlet, Emu.waitFor(midlet, "Help"), "Back");
+		Emu.waitFor(midlet, list.getTitle());
+	}
+
 	private static String[] rows(List list) {
 		String[] rows = new String[list.size()];
 		for (int i = 0; i < rows.length; i++) {
@@ -106,6 +113,7 @@ public class SetEditorTest {
 		Emu.press(midlet, list, "New");
 		Form form = (Form)Emu.waitFor(midlet, "New");
 		assertEquals("2", ((TextField)item(form, "Interval No.")).getString());
+		// The decimal field takes no letters such as "abc": a negative duration is refused instead.
 		((TextField)item(form, "Duration")).setString("-5");
 		Emu.press(midlet, form, "OK");
 		Form message = (Form)over(form);
@@ -138,32 +146,28 @@ public class SetEditorTest {
 	@Test
 	public void pasteAddsTheCopyAfterTheSelectedRow() throws Exception {
 		List list = open("Jogging");
-		list.setSelectedIndex(1, true);
+		list.setSelectedIndex(6, true);
 		Emu.press(midlet, list, "Copy");
+		settle(list);
+		list.setSelectedIndex(0, true);
 		Emu.press(midlet, list, "Paste");
-		for (int i = 0; i < 100 && list.size() < 8; i++) {
-			Thread.sleep(50);
-		}
+		settle(list);
 		assertEquals(8, list.size());
-		assertEquals("2:  160s Jog 2 minutes 40s", list.getString(2));
-		assertEquals("3:   60s Run 60s", list.getString(3));
-		assertEquals(2, list.getSelectedIndex());
+		assertEquals("1:    5m Cool down", list.getString(1));
+		assertEquals(1, list.getSelectedIndex());
 		leave(list);
 	}
 
 	@Test
 	public void deleteAllEmptiesTheSetOnceConfirmed() throws Exception {
 		List list = open("Jogging");
-		assertEquals(7, list.size());
 		Emu.press(midlet, list, "Delete ALL");
 		Emu.press(midlet, Emu.waitFor(midlet, "Delete ALL"), "No");
-		Emu.waitFor(midlet, "Jogging");
+		settle(list);
 		assertEquals(7, list.size());
 		Emu.press(midlet, list, "Delete ALL");
 		Emu.press(midlet, Emu.waitFor(midlet, "Delete ALL"), "OK");
-		for (int i = 0; i < 100 && list.size() > 0; i++) {
-			Thread.sleep(50);
-		}
+		settle(list);
 		assertEquals(0, list.size());
 		leave(list);
 	}
