@@ -17,10 +17,10 @@ public final class CodeUtil {
 
     /**
      * @param days two decimal digits
-     * @return the number of days
+     * @return the days counted from today, as storeStartDay takes them: 0 minus the days
      */
     public static int parseDays(String days) {
-        return Integer.parseInt(days);
+        return -Integer.parseInt(days);
     }
 
     /**
