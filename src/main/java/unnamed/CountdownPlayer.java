@@ -129,6 +129,9 @@ public final class CountdownPlayer {
 	}
 
 	public final boolean reset() {
+		// The session counts its repeats from the first one again.
+		wrapPending = false;
+		repeatCount = 1;
 		jumpTo(0);
 		state = getDelay(true);
 		// The next tick only spends this pause and does no counting.

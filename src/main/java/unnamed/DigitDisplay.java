@@ -39,9 +39,9 @@ public final class DigitDisplay {
 	private       int[]        bounds              = new int[2];
 
 	public final int getOffsetX(final int cx, final int areaWidth, final int areaHeight, final int length) {
-		// The layout is recomputed only when the area or digit count changes, or when drawLines
-		// has marked it dirty.
-		if (dirty || areaWidth != width || areaHeight != height || length != digitCount) {
+		// The layout is recomputed only when the centre, area or digit count changes, or when
+		// drawLines has marked it dirty.
+		if (dirty || cx != centreX || areaWidth != width || areaHeight != height || length != digitCount) {
 			computeLayout(cx, areaWidth, areaHeight, length);
 			dirty = false;
 		}
@@ -66,6 +66,7 @@ public final class DigitDisplay {
 		segmentThickness = (segmentLength / 2) + 1;
 		gapVertical = (((digitHeight / regularDigitWidthFactor) - (3 * segmentThickness)) / 2) - 1;
 		gapHorizontal = ((digitWidth / regularDigitWidthFactor) - (2 * segmentLength));
+		centreX = cx;
 		width = areaWidth;
 		height = areaHeight;
 		digitCount = length;
@@ -104,6 +105,7 @@ public final class DigitDisplay {
 	}
 
 	private int width;
+	private int centreX;
 
 	public final int[] drawLines(final Graphics g, String[] lines, final int cx, final int centreY, final int areaWidth, final int areaHeight) {
 		int longestLine = 0;
@@ -116,14 +118,14 @@ public final class DigitDisplay {
 		}
 
 		final int length = longestLine;
-		if (!dirty || areaWidth != lastSize || linesLength != lastCount || length != digitCount) {
+		if (!dirty || cx != centreX || areaWidth != lastSize || linesLength != lastCount || length != digitCount) {
 			// Needs a non-empty line, since a length of 0 divides by zero. Example: width 100, one
 			// line, length 4 gives 10000*100/114 = 8771.
 			int size = areaWidth * areaWidth * 100 / (100 + linesLength * 225 * linesLength / length / length);
 			int s;
 			// Integer square root found by counting down from size/2. For example, 8771 gives 93,
 			// and size becomes 186.
-			for (s = size / 2; s * s > size; s--) ;
+			for (s = size / 2; (long) s * s > size; s--) ;
 			size = s * 2;
 			computeLayout(cx, size, digitScale * size * linesLength / regularDigitWidthFactor / length, length);
 			lastSize = areaWidth;

@@ -309,12 +309,13 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 	}
 
 	protected final void saveState() {
-		// Fixed 28-byte name slot, zero-padded. The name field is limited to 28 characters to fit
-		// it.
+		// Fixed 28-byte name slot, zero-padded, holding the name's encoded bytes. The name field is
+		// limited to 28 characters to fit it; a name whose bytes run past 28 is cut.
 		final byte[] array = new byte[28];
 		if (this.currentSet != null) {
 			if (this.currentSetName != null) {
-				System.arraycopy(this.currentSetName.getBytes(), 0, array, 0, this.currentSetName.length());
+				final byte[] name = this.currentSetName.getBytes();
+				System.arraycopy(name, 0, array, 0, Math.min(name.length, 28));
 			}
 			final int[] savedState = this.currentSet.getSavedState();
 			for (int i = 0; i < savedState.length; ++i) {
@@ -391,7 +392,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 						final int n4;
 						// Set work runs at most once per wall-clock second, however often runState
 						// is entered.
-						if ((n4 = (int)currentTimeMillis2 / 1000) != this.lastSecond) {
+						if ((n4 = (int)(currentTimeMillis2 / 1000)) != this.lastSecond) {
 							this.lastSecond = n4;
 							final int update = this.currentSet.update(currentTimeMillis2);
 							long n5 = 200L;

@@ -85,7 +85,7 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
 		// Limits the list to 40 records
 		try {
 			RecordManager data = (RecordManager)super.getRecordSource();
-			if (data.getNumRecords() > 40) {
+			if (data.getNumRecords() >= 40) {
 				return true;
 			}
 			return false;

@@ -279,6 +279,39 @@ public class RunSetTest {
 		tick(11);
 		assertShown("Twice|Intervals 2|Time taken 22s|");
 		assertEquals(3, sounds.toString().split("Bells!").length);
+		// Set going again after its repeats: it runs them all once more.
+		app.currentSet.reset();
+		tick(27);
+		assertShown("Twice|Intervals 2|Time taken 22s|");
+	}
+
+	/** The leftmost column that the digits paint on a fresh image. */
+	private static int leftmost(Image image) {
+		int[] row = new int[image.getWidth()];
+		int left = image.getWidth();
+		for (int y = 0; y < image.getHeight(); y++) {
+			image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+			for (int x = 0; x < left; x++) {
+				if ((row[x] & 0xFFFFFF) != 0xFFFFFF) {
+					left = x;
+				}
+			}
+		}
+		return left;
+	}
+
+	@Test
+	public void digitsFitWideAreasAndFollowTheirCentre() throws Exception {
+		DigitDisplay digits = new DigitDisplay();
+		Image image = Image.createImage(800, 600);
+		// One line in a 400 px area: digits 272 px high.
+		assertEquals(-138, digits.drawLines(image.getGraphics(), new String[] {"0:05"}, 400, 300, 400, -1)[1]);
+		image = Image.createImage(400, 200);
+		digits.drawLabel(image.getGraphics(), "0:05", 100, 0, 200, 200, -1);
+		int left = leftmost(image);
+		image = Image.createImage(400, 200);
+		digits.drawLabel(image.getGraphics(), "0:05", 300, 0, 200, 200, -1);
+		assertEquals(left + 200, leftmost(image));
 	}
 
 	@Test
