@@ -92,10 +92,8 @@ public class RecordManager {
      */
     public Object addRecord(RecordTemplate template, Item[] items) {
         try {
-            int numr;
-
             // A count equal to maxRecords is rejected, so a maxRecords of 0 refuses every add.
-            if ((numr = recordStore.getNumRecords()) >= maxRecords) {
+            if (recordStore.getNumRecords() >= maxRecords) {
                 throw new Exception("A maximum of " + maxRecords + " records is allowed.");
             }
             byte[] data = template.encode(items);
@@ -169,8 +167,8 @@ public class RecordManager {
 
     public void writeItems(Object recordId, RecordTemplate template, Item[] items) {
         // Reads the stored bytes into the given items; the store itself is not written.
-        byte[] rb = recordStore.getRecord(recordId);
-        template.fillItems(rb, items);
+        byte[] data = recordStore.getRecord(recordId);
+        template.fillItems(data, items);
     }
 
     public int getNumRecords() {

@@ -20,8 +20,8 @@ public final class DefinedRecordStore extends RecordStoreHandle {
 				System.out.println(this + " ERROR, recordDefinitionIndex:" + (definitionIndex) + " not supported at this time");
 				definitionIndex = 0;
 			}
-			byte[] v2 = new byte[]{ (byte)((definitionIndex) | 128) };
-			size = this.addRecord(v2, 0, v2.length);
+			byte[] record = new byte[]{ (byte)((definitionIndex) | 128) };
+			size = this.addRecord(record, 0, record.length);
 		}
 		this.persistDefinition();
 		return size;
@@ -32,10 +32,10 @@ public final class DefinedRecordStore extends RecordStoreHandle {
 		try {
 			// The definition record follows the base version. The high bit marks it and the low 7
 			// bits hold the index; when it is present, the version counts it.
-			byte[] v2 = this.getRecord(version + 1);
+			byte[] record = this.getRecord(version + 1);
 			definitionIndex = -1;
-			if (v2 != null && v2.length > 0 && (v2[0] & 128) != 0) {
-				definitionIndex = (byte)(v2[0] & 127);
+			if (record != null && record.length > 0 && (record[0] & 128) != 0) {
+				definitionIndex = (byte)(record[0] & 127);
 			}
 			if (definitionIndex != -1) {
 				version++;

@@ -61,7 +61,7 @@ public final class DigitDisplay {
 		}
 		// Continuing the example: 285/10/6 = 4, rounded to odd gives 5. Thickness is 3,
 		// gapVertical (28-9)/2-1 = 8, gapHorizontal 19-10 = 9.
-		segmentLength = (int) ((digitHeight / regularDigitWidthFactor) / (2 * 3));
+		segmentLength = (digitHeight / regularDigitWidthFactor) / (2 * 3);
 		if ((segmentLength % 2) != 1) segmentLength++;
 		segmentThickness = (segmentLength / 2) + 1;
 		gapVertical = (((digitHeight / regularDigitWidthFactor) - (3 * segmentThickness)) / 2) - 1;
@@ -111,8 +111,8 @@ public final class DigitDisplay {
 		int longestLine = 0;
 		final int linesLength = lines.length;
 		for (int line = 0; line < linesLength; line++) {
-			String lineText;
-			if ((lineText = lines[line]).length() > longestLine) {
+			String lineText = lines[line];
+			if (lineText.length() > longestLine) {
 				longestLine = lineText.length();
 			}
 		}
@@ -122,11 +122,11 @@ public final class DigitDisplay {
 			// Needs a non-empty line, since a length of 0 divides by zero. Example: width 100, one
 			// line, length 4 gives 10000*100/114 = 8771.
 			int size = areaWidth * areaWidth * 100 / (100 + linesLength * 225 * linesLength / length / length);
-			int s;
+			int root;
 			// Integer square root found by counting down from size/2. For example, 8771 gives 93,
 			// and size becomes 186.
-			for (s = size / 2; (long) s * s > size; s--) ;
-			size = s * 2;
+			for (root = size / 2; (long) root * root > size; root--) ;
+			size = root * 2;
 			computeLayout(cx, size, digitScale * size * linesLength / regularDigitWidthFactor / length, length);
 			lastSize = areaWidth;
 			lastCount = linesLength;
@@ -135,8 +135,7 @@ public final class DigitDisplay {
 			dirty = true;
 		}
 		int rHeight = (((digitHeight / regularDigitWidthFactor) + 1));
-		int drawY;
-		drawY = centreY - ((linesLength * rHeight) / 2);
+		int drawY = centreY - ((linesLength * rHeight) / 2);
 		for (int line = 0; line < linesLength; line++) {
 			drawDigits(g, lines[line], cx, drawY, rHeight - 1, -1);
 			drawY += rHeight;
@@ -206,7 +205,8 @@ public final class DigitDisplay {
 
 	static {
 
-		(glyphSegments = new Hashtable()).put(new Integer('0'), new Integer(0x7D));
+		glyphSegments = new Hashtable();
+		glyphSegments.put(new Integer('0'), new Integer(0x7D));
 		glyphSegments.put(new Integer('1'), new Integer(0x050));
 		glyphSegments.put(new Integer('2'), new Integer(0x037));
 		glyphSegments.put(new Integer('3'), new Integer(0x057));
@@ -242,11 +242,11 @@ public final class DigitDisplay {
 					final int size = index == 2
 							? (colonSpacing / regularDigitWidthFactor)
 							: (digitWidth / regularDigitWidthFactor);
-					final int centreXAsInt = (actualX / regularDigitWidthFactor) - (size / 2);
+					final int cellLeft = (actualX / regularDigitWidthFactor) - (size / 2);
 					if (backgroundColour != -1) {
 						g.setColor(backgroundColour);
 						g.fillRect(
-								centreXAsInt - 1,
+								cellLeft - 1,
 								actualY - 1,
 								1 + size + 1,
 								1 + (digitHeight / regularDigitWidthFactor) + 1);
@@ -267,7 +267,7 @@ public final class DigitDisplay {
 								if ((index <= 1 && highlightMode == 2) || (index > 2 && highlightMode == 1)) {
 									g.setColor(0xFF000066 /* dark blue */);
 									g.fillRect(
-											centreXAsInt - 2,
+											cellLeft - 2,
 											actualY - 2,
 											(size + 4) + 1,
 											(digitHeight / regularDigitWidthFactor) + 4);
@@ -282,56 +282,55 @@ public final class DigitDisplay {
 							final int slopeLength = segmentLength - tipInset + 1;
 							final int slopeHeight = segmentThickness - halfThickness;
 
-							for (int index2 = 0; index2 < segmentColumn.length; index2++) {
-								boolean lit;
+							for (int segment = 0; segment < segmentColumn.length; segment++) {
 								// Unlit segments are still drawn, in dimColor.
-								final int color = ((lit = (glyph.intValue() & (1 << index2)) > 0)) ? litColor : dimColor;
+								final int color = ((glyph.intValue() & (1 << segment)) > 0) ? litColor : dimColor;
 
-								final int tC = centreXAsInt + segmentColumn[index2] * (segmentLength + gapHorizontal);
-								final int tD = actualY + segmentRow[index2] * (segmentThickness + gapVertical);
+								final int segmentX = cellLeft + segmentColumn[segment] * (segmentLength + gapHorizontal);
+								final int segmentY = actualY + segmentRow[segment] * (segmentThickness + gapVertical);
 								g.setColor(color);
-								if (!segmentIsVertical[index2]) {
+								if (!segmentIsVertical[segment]) {
 									// Horizontal segment: pointed ends joined by a bar
 									g.fillTriangle(
-											tC + slopeLength + 1,
-											tD + halfThickness,
-											tC + segmentLength + 1,
-											tD,
-											tC + segmentLength + 1,
-											tD + segmentThickness);
-									final int opposite = tC + (digitWidth / regularDigitWidthFactor);
+											segmentX + slopeLength + 1,
+											segmentY + halfThickness,
+											segmentX + segmentLength + 1,
+											segmentY,
+											segmentX + segmentLength + 1,
+											segmentY + segmentThickness);
+									final int opposite = segmentX + (digitWidth / regularDigitWidthFactor);
 									g.fillTriangle(
 											opposite - slopeLength - 1,
-											tD + halfThickness,
+											segmentY + halfThickness,
 											opposite - segmentLength - 1,
-											tD,
+											segmentY,
 											opposite - segmentLength - 1,
-											tD + segmentThickness);
+											segmentY + segmentThickness);
 									g.fillRect(
-											tC + segmentLength + 1,
-											tD,
+											segmentX + segmentLength + 1,
+											segmentY,
 											gapHorizontal - 2,
 											segmentThickness + 1);
 								} else {
 									// Vertical segment: pointed ends joined by a bar
 									g.fillTriangle(
-											tC + tipInset,
-											tD + slopeHeight + 1,
-											tC,
-											tD + segmentThickness + 1,
-											tC + segmentLength,
-											tD + segmentThickness + 1);
-									final int opposite = tD + gapVertical + (segmentThickness * 2);
+											segmentX + tipInset,
+											segmentY + slopeHeight + 1,
+											segmentX,
+											segmentY + segmentThickness + 1,
+											segmentX + segmentLength,
+											segmentY + segmentThickness + 1);
+									final int opposite = segmentY + gapVertical + (segmentThickness * 2);
 									g.fillTriangle(
-											tC + tipInset,
+											segmentX + tipInset,
 											opposite - slopeHeight - 1,
-											tC,
+											segmentX,
 											opposite - segmentThickness - 1,
-											tC + segmentLength,
+											segmentX + segmentLength,
 											opposite - segmentThickness - 1);
 									g.fillRect(
-											tC,
-											tD + segmentThickness + 1,
+											segmentX,
+											segmentY + segmentThickness + 1,
 											1 + segmentLength,
 											gapVertical - 2);
 								}
@@ -360,7 +359,7 @@ public final class DigitDisplay {
 						}
 					} catch (Exception e) {
 						g.setColor(backgroundColour);
-						g.fillRect(centreXAsInt, actualY, digitWidth / regularDigitWidthFactor, (digitHeight / regularDigitWidthFactor));
+						g.fillRect(cellLeft, actualY, digitWidth / regularDigitWidthFactor, (digitHeight / regularDigitWidthFactor));
 						fallback = true;
 					}
 

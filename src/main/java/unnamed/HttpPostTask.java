@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpPostTask extends BaseTask implements Callback {
 
@@ -30,7 +29,7 @@ public final class HttpPostTask extends BaseTask implements Callback {
 	    // Method and headers must be set before the request body is written.
 	    c.setRequestMethod(HttpConnection.POST);
 	    c.setRequestProperty("content-type", "application/octet-stream");
-	    output = ((OutputConnection)c).openOutputStream();
+	    output = c.openOutputStream();
 	    writeRequest();
 	} catch (Throwable e) {
 	    throw sneakyThrow(e);

@@ -15,14 +15,14 @@ import javax.microedition.lcdui.TextField;
 
     public final int getIntValue() {
         // Empty or unparsable text gives -1, the same as a typed -1.
-        int i = -1;
-        String s;
-        if ((s = super.getString().trim()).length() > 0) {
+        int value = -1;
+        String s = super.getString().trim();
+        if (s.length() > 0) {
             try {
-                i = Integer.parseInt(s);
+                value = Integer.parseInt(s);
             } catch (Exception e) {
             }
         }
-        return i;
+        return value;
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.Item;
 
 /**
  * A gauge that maps a value range onto a fixed number of steps.
@@ -26,9 +25,9 @@ public final class IntervalGauge extends Gauge {
         this.setRealValue(value);
     }
     
-    private int toGaugeValue(final int n) {
+    private int toGaugeValue(final int value) {
         // Rounds to the nearest position: 23 gives (2300 + 250) / 500 = 5.
-        return ((n - this.minValue) * IntervalGauge.scale + (this.step >> 1)) / this.step;
+        return ((value - this.minValue) * IntervalGauge.scale + (this.step >> 1)) / this.step;
     }
     
     public final int getValue() {
@@ -36,22 +35,22 @@ public final class IntervalGauge extends Gauge {
         return (super.getValue() * this.step + (IntervalGauge.scale >> 1)) / IntervalGauge.scale + this.minValue;
     }
     
-    public final void setValue(final int n) {
+    public final void setValue(final int value) {
         // Takes a raw gauge position, unlike setRealValue.
-        super.setValue(n);
+        super.setValue(value);
     }
     
-    public final void setRealValue(final int n) {
-        super.setValue(this.toGaugeValue(n));
+    public final void setRealValue(final int value) {
+        super.setValue(this.toGaugeValue(value));
     }
     
-    public final void setMaxValue(final int n) {
-        // The host's Gauge constructor calls this before the step is known: n is a raw position then.
-        super.setMaxValue(this.step == 0 ? n : this.toGaugeValue(n));
+    public final void setMaxValue(final int value) {
+        // The host's Gauge constructor calls this before the step is known: value is a raw position then.
+        super.setMaxValue(this.step == 0 ? value : this.toGaugeValue(value));
     }
     
     public final IntervalGauge copy() {
         // The copy's value is snapped to the nearest step.
-        return new IntervalGauge(((Item) this).getLabel(), this.steps, this.getValue(), this.minValue, this.maxValue);
+        return new IntervalGauge(this.getLabel(), this.steps, this.getValue(), this.minValue, this.maxValue);
     }
 }

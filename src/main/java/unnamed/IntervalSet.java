@@ -69,10 +69,10 @@ final class IntervalSet extends SetBase {
 		data = file.toByteArray();
 	}
 
-	private static void writeEvent(ByteArrayOutputStream out, int a, int b, int c) {
-		out.write(a);
-		out.write(b);
-		out.write(c);
+	private static void writeEvent(ByteArrayOutputStream out, int status, int data1, int data2) {
+		out.write(status);
+		out.write(data1);
+		out.write(data2);
 	}
 
 	/** A MIDI variable-length number: 7 bits a byte, high bit set on all but the last. */

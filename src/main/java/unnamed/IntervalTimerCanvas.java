@@ -301,9 +301,6 @@ public final class IntervalTimerCanvas extends Canvas {
 			return;
 		}
 
-		g.getTranslateX();
-		g.getTranslateY();
-
 		if (textRenderer == null) {
 			textRenderer = new DigitDisplay();
 		}
@@ -322,14 +319,14 @@ public final class IntervalTimerCanvas extends Canvas {
 					setMenuState(MENU_STATE_NONE);
 				}
 
-				int playSeconds = -1;
+				int playSeconds = session.getElapsed();
 
 				// Set rest of code to read the session data easily...
 				String elapsed = "";
 
 				// Minutes are not wrapped into hours. For example, 125 gives "2:05" and 3725 gives
 				// "62:05".
-				if ((playSeconds = session.getElapsed()) >= 0) {
+				if (playSeconds >= 0) {
 					int m, s;
 					m = playSeconds / 60;
 					s = playSeconds % 60;
@@ -446,20 +443,20 @@ public final class IntervalTimerCanvas extends Canvas {
 
 				// The shorter row is left-padded with spaces so both rows right-align. For
 				// example, "1:40" beside "10:00" gets one space.
-				int fensterDiff = topText.length() - bottomText.length();
+				int lengthDiff = topText.length() - bottomText.length();
 
-				if (fensterDiff != 0) {
-					String temp = "";
-					for (int i = 0; i < Math.abs(fensterDiff); i++) {
-						temp = " " + temp;
+				if (lengthDiff != 0) {
+					String spaces = "";
+					for (int i = 0; i < Math.abs(lengthDiff); i++) {
+						spaces = " " + spaces;
 					}
 
-					if (fensterDiff > 0) {
-						bottomText = temp + bottomText;
+					if (lengthDiff > 0) {
+						bottomText = spaces + bottomText;
 					}
 
-					if (fensterDiff < 0) {
-						topText = temp + topText;
+					if (lengthDiff < 0) {
+						topText = spaces + topText;
 					}
 				}
 
@@ -480,10 +477,10 @@ public final class IntervalTimerCanvas extends Canvas {
 				}
 
 				// Switch message box on and string to display at top?
-				String q = null;
+				String message = null;
 
 				if ((stateFlags & STATE_MESSAGE) == STATE_MESSAGE) {
-					q = this.messageText;
+					message = this.messageText;
 				}
 
 				// Do we need to expire a message?
@@ -517,7 +514,7 @@ public final class IntervalTimerCanvas extends Canvas {
 				// Draw the message box over the top of any other GUI
 				// elements if there is a message...
 
-				if (q == null) {
+				if (message == null) {
 					if (stopped) {
 						int numberSessions = session.size();
 
@@ -525,7 +522,7 @@ public final class IntervalTimerCanvas extends Canvas {
 							timeTakenText = "Stopped";
 						}
 
-						q = new StringBuffer()
+						message = new StringBuffer()
 								.append(session.getName())
 								.append("\n")
 								.append(
@@ -536,22 +533,22 @@ public final class IntervalTimerCanvas extends Canvas {
 										timeTakenText).toString();
 
 					} else if (host.isSleeping()) {
-						q = ("Background sleep\nuntil next\nInterval");
+						message = ("Background sleep\nuntil next\nInterval");
 					}
 				}
 
 				// A message, the end summary or the sleep notice replaces the whole display, so
 				// nothing below is drawn.
-				if (q != null) {
-					Vector w = wrapText(font, q, screenWidth
+				if (message != null) {
+					Vector lines = wrapText(font, message, screenWidth
 							- ((pad << 1) + (padding << 1)));
 					drawLines(g, font, screenWidth / 2, screenHeight / 2,
-							this.backgroundColor, 0xff000066, w);
+							this.backgroundColor, 0xff000066, lines);
 					return;
 				}
 
 				// Inner radius of the pie display, -1 when none is drawn...
-				int MidX = -1;
+				int pieRadius = -1;
 
 				// Next display...
 				StringBuffer extra = new StringBuffer(5);
@@ -632,11 +629,11 @@ public final class IntervalTimerCanvas extends Canvas {
 									// Bar fill is proportional to elapsed time. For example, 30 of
 									// 120 s across 100 px fills 25 px. Multiplying first keeps the
 									// precision.
-									int s = intervalElapsed * sw / intervalTotal;
+									int fillWidth = intervalElapsed * sw / intervalTotal;
 
 									g.setColor(0x3333ff);
 
-									g.fillRect(sx, sy, s, sh);
+									g.fillRect(sx, sy, fillWidth, sh);
 								}
 
 							} else {
@@ -742,7 +739,7 @@ public final class IntervalTimerCanvas extends Canvas {
 								g.fillArc(axleX - innerRadius, axleY - innerRadius,
 										innerRadius << 1, innerRadius << 1, 0, 360);
 
-								MidX = innerRadius;
+								pieRadius = innerRadius;
 							}
 						}
 					}
@@ -821,30 +818,31 @@ public final class IntervalTimerCanvas extends Canvas {
 				} else {
 					// If the menu is not open show the countdown and the
 					// description of the interval...
-					Font font2 = normalFont;
+					Font descriptionFont = normalFont;
 
 					if (description.length() > 40) {
-						font2 = smallFont;
+						descriptionFont = smallFont;
 					}
 
 					if (ready > 0) {
-						font2 = smallFont;
+						descriptionFont = smallFont;
 					}
 
-					Vector w2 = null;
+					Vector descriptionLines = null;
 
-					int h2 = 0;
+					int descriptionHalfHeight = 0;
 
 					int descriptionHeight = 0;
 
 					if (description.length() > 0) {
-						w2 = wrapText(font2, description, screenWidth
+						descriptionLines = wrapText(descriptionFont, description, screenWidth
 								- (pad << 1));
-						// h2 is half the block height, so drawLines can be centred at y + h2. It
-						// uses the header font height even when font2 is smaller.
-						h2 = (w2.size() * charHeight) / 2;
+						// descriptionHalfHeight is half the block height, so drawLines can be centred at
+						// y + descriptionHalfHeight. It uses the header font height even when
+						// descriptionFont is smaller.
+						descriptionHalfHeight = (descriptionLines.size() * charHeight) / 2;
 
-						descriptionHeight = Math.max(charHeight + 2, h2 << 1);
+						descriptionHeight = Math.max(charHeight + 2, descriptionHalfHeight << 1);
 					}
 
 					textRenderer.clearHighlight(0xffffffff);
@@ -856,23 +854,23 @@ public final class IntervalTimerCanvas extends Canvas {
 
 					if (ready > 0) {
 						// "Get Ready..."
-						String k = "Get Ready";
-						Font f1;
+						String readyText = "Get Ready";
+						Font readyFont;
 
-						f1 = normalFont;
+						readyFont = normalFont;
 
-						Vector w1 = wrapText(f1, k, screenWidth
+						Vector readyLines = wrapText(readyFont, readyText, screenWidth
 								- ((pad << 1) + (padding << 1)));
 
-						int h1 = (w1.size() * charHeight) / 2;
+						int readyHalfHeight = (readyLines.size() * charHeight) / 2;
 
-						int y1 = y + h1;
+						int y1 = y + readyHalfHeight;
 
-						drawLines(g, f1, screenWidth / 2, y1, translucentColor,
-								0xff000066, w1);
-						y1 += h1;
+						drawLines(g, readyFont, screenWidth / 2, y1, translucentColor,
+								0xff000066, readyLines);
+						y1 += readyHalfHeight;
 
-						int countHeight = availableHeight - (h1 << 1);
+						int countHeight = availableHeight - (readyHalfHeight << 1);
 
 						String countText = new StringBuffer().append("")
 								.append(ready).toString();
@@ -880,11 +878,11 @@ public final class IntervalTimerCanvas extends Canvas {
 						int nextY = y1 + countHeight;
 
 						// Keep the digits inside the pie...
-						if (MidX != -1) {
+						if (pieRadius != -1) {
 							// Digits are limited to three quarters of the inner diameter. For
 							// example, an inner radius of 100 gives 150 px, centred in the space
 							// left over.
-							int fitted = ((MidX * 3) / 4) << 1;
+							int fitted = ((pieRadius * 3) / 4) << 1;
 							if (fitted < countHeight) {
 								y1 += (countHeight - fitted) / 2;
 								countHeight = fitted;
@@ -906,24 +904,22 @@ public final class IntervalTimerCanvas extends Canvas {
 
 							y += 2;
 
-							int shiftWidthEtc = textRenderer.getOffsetX(
+							int offsetX = textRenderer.getOffsetX(
 									screenWidth / 2, screenWidth,
 									smallerHeight, len);
 
-							int workingPlace0 = (screenWidth / 2) + shiftWidthEtc;
-							int startPoint = workingPlace0 - 3;
-							int v = screenWidth - (startPoint << 1);
-							int workingPlace1 = (y - 3);
+							int digitsX = (screenWidth / 2) + offsetX;
+							int startPoint = digitsX - 3;
+							int clearWidth = screenWidth - (startPoint << 1);
+							int clearY = (y - 3);
 
 							g.setColor(this.backgroundColor);
 
-							g.fillRect(startPoint + 1, workingPlace1 + 1,
-									v - 1, (availableHeight + 5) - 1);
+							g.fillRect(startPoint + 1, clearY + 1,
+									clearWidth - 1, (availableHeight + 5) - 1);
 						}
 
-						Math.max(minTextHeight, smallFont.getHeight());
-
-						if (MidX == -1) {
+						if (pieRadius == -1) {
 							if (displayStart && displayEnd) {
 								textRenderer.drawLabel(g, bottomText,
 										screenWidth / 2, y, screenWidth,
@@ -959,17 +955,17 @@ public final class IntervalTimerCanvas extends Canvas {
 								textContent = new String[] { textElement };
 							}
 							textRenderer.drawLines(g, textContent,
-									screenWidth / 2, screenHeight / 2, MidX, -1);
+									screenWidth / 2, screenHeight / 2, pieRadius, -1);
 							y += availableHeight;
 						}
 					}
 
 					y += pad;
 
-					if (w2 != null) {
+					if (descriptionLines != null) {
 
-						drawLines(g, font2, screenWidth / 2, y + h2,
-								translucentColor, 0xff000066, w2);
+						drawLines(g, descriptionFont, screenWidth / 2, y + descriptionHalfHeight,
+								translucentColor, 0xff000066, descriptionLines);
 					}
 				}
 			}
@@ -1101,7 +1097,7 @@ public final class IntervalTimerCanvas extends Canvas {
 					
 					// The fill colour read back from the image is used as the background value, so
 					// device colour rounding does not matter.
-					int k = rgb[0]; // Background colour, from the top left pixel
+					int background = rgb[0]; // Background colour, from the top left pixel
 					
 					rgb[0] = 0;
 
@@ -1136,20 +1132,20 @@ public final class IntervalTimerCanvas extends Canvas {
 
 							try {
 								for (int yPlot = 0; yPlot < lowerBound; yPlot++) {
-									int primal = xPlot + yPlot * imageWidth;
+									int pixel = xPlot + yPlot * imageWidth;
 
-									int color = rgb[primal];
+									int color = rgb[pixel];
 
 									// The scan stops at the first glyph pixel or one row above a
 									// glyph. That row is kept as outline.
-									if (color != k) {
+									if (color != background) {
 										top = yPlot;
 										break;
 									}
 
 									if (yPlot + outlineWidth < height) {
 
-										int across = primal + outlineWidth
+										int across = pixel + outlineWidth
 												* imageWidth;
 
 										for (int cx = across + outerLeft; cx <= across
@@ -1157,7 +1153,7 @@ public final class IntervalTimerCanvas extends Canvas {
 
 											color = rgb[cx];
 
-											if (color != k && color != 0) {
+											if (color != background && color != 0) {
 												top = yPlot + 1;
 												break;
 											}
@@ -1165,7 +1161,7 @@ public final class IntervalTimerCanvas extends Canvas {
 									}
 
 									if (top == -1) {
-										rgb[primal] = 0;
+										rgb[pixel] = 0;
 									}
 								}
 
@@ -1178,16 +1174,16 @@ public final class IntervalTimerCanvas extends Canvas {
 								if (top != -1) {
 									int bottom = -1;
 									for (int yPlot = height - 1; yPlot > top; yPlot--) {
-										int primal = xPlot + yPlot
+										int pixel = xPlot + yPlot
 												* imageWidth;
 
-										if (rgb[primal] != k) {
+										if (rgb[pixel] != background) {
 											break;
 										}
 
 										if (yPlot >= outlineWidth) {
 
-											int across = primal
+											int across = pixel
 													- outlineWidth
 													* imageWidth;
 
@@ -1196,7 +1192,7 @@ public final class IntervalTimerCanvas extends Canvas {
 													+ outerRight; cx++) {
 												int color = rgb[cx];
 
-												if (color != k && color != 0) {
+												if (color != background && color != 0) {
 
 													bottom = yPlot - 1;
 													break;
@@ -1205,7 +1201,7 @@ public final class IntervalTimerCanvas extends Canvas {
 										}
 
 										if (bottom == -1) {
-											rgb[primal] = 0;
+											rgb[pixel] = 0;
 										}
 									}
 								}
@@ -1258,21 +1254,19 @@ public final class IntervalTimerCanvas extends Canvas {
 		// The trailing newline makes the loop also emit the last segment.
 		text += "\n";
 
-		int k = 0;
+		int start = 0;
 		int i;
 
-		while ((i = text.indexOf('\n', k)) != -1) {
-			String line = text.substring(k, i);
+		while ((i = text.indexOf('\n', start)) != -1) {
+			String line = text.substring(start, i);
 
-			Vector w;
+			Vector wrapped = wrapLine(font, width, line);
 
-			w = wrapLine(font, width, line);
-
-			for (int j = 0; j < w.size(); j++) {
-				String subline = (String) w.elementAt(j);
+			for (int j = 0; j < wrapped.size(); j++) {
+				String subline = (String) wrapped.elementAt(j);
 				lines.addElement(subline);
 			}
-			k = i + 1;
+			start = i + 1;
 		}
 
 		return lines;
@@ -1354,44 +1348,42 @@ public final class IntervalTimerCanvas extends Canvas {
 
 		g.setColor(color);
 		g.fillRect(x, y, width + extraPx, height + extraPx);
-
-		new Point(this, x, y);
 	}
 
 	/**
-	 * Lays out one centred column of buttons below tp. It records each key's position in
+	 * Lays out one centred column of buttons below top. It records each key's position in
 	 * buttonPositions.
 	 */
-	private void layoutButtons(Graphics g, int tp) {
+	private void layoutButtons(Graphics g, int top) {
 		boolean pauseSupported = (displayFlags & DISPLAY_INTERVAL_ENABLE) != 0;
 
 		final int MIN_BUTTON_HEIGHT = minTextHeight;
 
-		boolean pad = hasPointerEvents;
+		boolean showStop = hasPointerEvents;
 
 		int startX = g.getTranslateX();
 		int startY = g.getTranslateY();
 
-		startY += tp;
+		startY += top;
 
 		int height = 0;
 
 		// Shrink the button set if the buttons would be too small...
 		for (int i = 0; i < 2; i++) {
 
-			int iLeft;
+			int margin;
 			// Row height is the free height divided by the button rows plus one spare row. For
 			// example, 290 px over 3 + 1 + 2 + 1 = 7 rows gives 41 px. The second pass drops
 			// restart and skip if the buttons are too short.
 			height = (screenHeight - startY)
-					/ (3 /* standard btns */+ (pad ? 1 : 0) /* stop */+ (pauseSupported ? 2 : 0) /* restart, skip */+ 1 /* space below */);
+					/ (3 /* standard btns */+ (showStop ? 1 : 0) /* stop */+ (pauseSupported ? 2 : 0) /* restart, skip */+ 1 /* space below */);
 
-			iLeft = Math.min(screenWidth, height);
+			margin = Math.min(screenWidth, height);
 			// The margin is clamped to 2..10 px.
-			iLeft = Math.min(10, iLeft);
-			iLeft = Math.max(2, iLeft);
+			margin = Math.min(10, margin);
+			margin = Math.max(2, margin);
 
-			buttonMargin = iLeft;
+			buttonMargin = margin;
 
 			final int right = screenWidth - buttonMargin;
 
@@ -1409,40 +1401,40 @@ public final class IntervalTimerCanvas extends Canvas {
 		}
 
 		// Buttons are centred horizontally in one column...
-		int mc = (screenWidth - buttonWidth) / 2 + startX;
+		int columnX = (screenWidth - buttonWidth) / 2 + startX;
 
 		// The first button is half a row plus half the margin below the top.
-		int cap = (height + buttonMargin) / 2 + startY;
+		int firstY = (height + buttonMargin) / 2 + startY;
 
-		int buttonValue = 0;
+		int row = 0;
 
 		Integer key;
 
 		key = new Integer(volumeUpKey);
-		putButtonPosition(key, new Point(this, mc, cap + height
-				* buttonValue++));
+		putButtonPosition(key, new Point(this, columnX, firstY + height
+				* row++));
 
 		key = new Integer(volumeDownKey);
-		putButtonPosition(key, new Point(this, mc, cap + height
-				* buttonValue++));
+		putButtonPosition(key, new Point(this, columnX, firstY + height
+				* row++));
 
 		if (pauseSupported) {
 			key = new Integer(restartKey);
-			putButtonPosition(key, new Point(this, mc, cap + height
-					* buttonValue++));
+			putButtonPosition(key, new Point(this, columnX, firstY + height
+					* row++));
 			key = new Integer(skipKey);
-			putButtonPosition(key, new Point(this, mc, cap + height
-					* buttonValue++));
+			putButtonPosition(key, new Point(this, columnX, firstY + height
+					* row++));
 		}
 
 		key = new Integer(' ');
-		putButtonPosition(key, new Point(this, mc, cap + height
-				* buttonValue++));
+		putButtonPosition(key, new Point(this, columnX, firstY + height
+				* row++));
 
-		if (pad) {
+		if (showStop) {
 			key = new Integer('S');
-			putButtonPosition(key, new Point(this, mc, cap + height
-					* buttonValue));
+			putButtonPosition(key, new Point(this, columnX, firstY + height
+					* row));
 		}
 	}
 
@@ -1594,8 +1586,6 @@ public final class IntervalTimerCanvas extends Canvas {
 			int width = b.getWidth();
 			int height = b.getHeight();
 
-			buttonPositions.get(new Integer(buttonKey));
-			
 			boolean selected = false;
 
 			x-= g.getTranslateX();
@@ -1603,7 +1593,7 @@ public final class IntervalTimerCanvas extends Canvas {
 			selected = (buttonKey == selectedKey);
 
 			int margin = 2;
-			int doublenz = margin<<1;
+			int doubleMargin = margin<<1;
 			int ox = x - margin;
 			int oy = y - margin;
 
@@ -1615,9 +1605,9 @@ public final class IntervalTimerCanvas extends Canvas {
 			}
 
 			g.setColor(backgroundColor);
-			g.fillRect(ox, oy, width + doublenz, height + doublenz);
+			g.fillRect(ox, oy, width + doubleMargin, height + doubleMargin);
 			g.setColor(foregroundColor);
-			g.drawRect(ox, oy, width - 1 + doublenz, height - 1 + doublenz);
+			g.drawRect(ox, oy, width - 1 + doubleMargin, height - 1 + doubleMargin);
 
 			// Label centred in the button...
 			g.setColor(0x00ffffff);
@@ -1663,7 +1653,7 @@ public final class IntervalTimerCanvas extends Canvas {
 		boolean update = false;
 
 		// Normalize key codes to the number pad...
-		int fire;
+		int mapped;
 
 		// Letters are upper-cased before the grid lookup.
 		if (keyCode >= 'a' && keyCode <= 'z') {
@@ -1674,17 +1664,17 @@ public final class IntervalTimerCanvas extends Canvas {
 		// '9'. A lower-case 's' therefore becomes '4'.
 		String cols = "WERSDFZXC";
 
-		fire = cols.indexOf(keyCode);
+		mapped = cols.indexOf(keyCode);
 
-		if (fire >= 0) {
-			keyCode = fire + '1';
+		if (mapped >= 0) {
+			keyCode = mapped + '1';
 		}
 
 		try {
 			// Game actions override the grid mapping. An invalid code raises
 			// IllegalArgumentException, which is ignored here.
-			fire = getGameAction(keyCode);
-			switch (fire) {
+			mapped = getGameAction(keyCode);
+			switch (mapped) {
 			case Canvas.UP:
 				keyCode = '2';
 				break;

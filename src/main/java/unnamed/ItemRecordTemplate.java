@@ -26,9 +26,9 @@ public final class ItemRecordTemplate extends RecordTemplate {
         this.setItems(this.items);
         return;
       }
-      final Item[] itemsByIndex;
       // An unregistered index yields null and is rejected with an unchecked rethrow.
-      if ((itemsByIndex = ItemRecordTemplate.registry.getItems(this.recordIndex)) == null)
+      final Item[] itemsByIndex = ItemRecordTemplate.registry.getItems(this.recordIndex);
+      if (itemsByIndex == null)
         throw new Exception(new StringBuffer().append("Invalid recordDefinitionIndex ").append(recordIndex).toString());
       this.setItems(itemsByIndex);
     }
@@ -38,9 +38,7 @@ public final class ItemRecordTemplate extends RecordTemplate {
   }
   
   public final byte[] encode(final Item[] array) {
-    byte[] encoded;
-    encoded = super.encode(array);
-    return encoded;
+    return super.encode(array);
   }
   
   protected final int getIndexSize() {

@@ -29,28 +29,28 @@ public final class ServiceException extends Exception {
         // Other codes print as ISL plus the code, for example ISL3004.
         StringBuffer sb = new StringBuffer("ISL" + code);
         if (this.payload != null) {
-            String t = "\n- " + this.payload;
+            String detail = "\n- " + this.payload;
             if (this.payload instanceof Throwable) {
-                t = "\n- (Cause: " + this.payload + ")";
+                detail = "\n- (Cause: " + this.payload + ")";
             }
-            sb.append(t);
+            sb.append(detail);
         }
         return sb.toString();
     }
 
     public final String getMessage() {
         StringBuffer sb = new StringBuffer();
-        String text;
         // Falls back to the category text: 3004 / 100 looks up 30.
-        if ((text = Messages.get(this.code)) == null) {
+        String text = Messages.get(this.code);
+        if (text == null) {
             text = Messages.get(this.code / 100);
         }
         // String concatenation turns a missed lookup into the text null.
         sb.append(text + " ");
         if (this.payload instanceof Throwable) {
-            String t2 = ((Throwable) this.payload).getMessage();
-            if (t2 != null) {
-                sb.append("\n- " + t2);
+            String causeMessage = ((Throwable) this.payload).getMessage();
+            if (causeMessage != null) {
+                sb.append("\n- " + causeMessage);
             }
         } else if (this.payload != null) {
             sb.append("\n- " + this.payload.toString());

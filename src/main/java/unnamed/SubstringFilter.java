@@ -14,9 +14,8 @@ public final class SubstringFilter implements RecordFilter {
   }
   
   public final boolean matches(final byte[] array) {
-    final String text;
     // Decodes with the default encoding and searches the whole record.
-    final String lowerCase = (text = new String(array)).toLowerCase();
+    final String lowerCase = new String(array).toLowerCase();
     return lowerCase.indexOf(this.query) >= 0;
   }
 }
