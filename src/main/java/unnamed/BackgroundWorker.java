@@ -83,10 +83,10 @@ final class BackgroundWorker implements Runnable {
 	/**
 	 * The requested action - true to make a player.
 	 */
-	private boolean     saveRequested       = false;
+	private boolean     prepareRequested    = false;
 
-	private boolean     loadRequested       = false;
-	private boolean     resetRequested      = false;
+	private boolean     startRequested      = false;
+	private boolean     stopRequested       = false;
 
 	private final Integer      ZERO                = new Integer(0);
 	private       Integer      ONE                 = new Integer(1);
@@ -94,22 +94,22 @@ final class BackgroundWorker implements Runnable {
 
 	private       Integer      state               = ZERO;
 
-	final void requestSave(boolean start) {
+	final void requestPrepare(boolean start) {
 		ensureStarted();
 
-		saveRequested = true;
+		prepareRequested = true;
 	}
 
-	final void requestLoad(boolean start) {
+	final void requestStart(boolean start) {
 		ensureStarted();
 
-		loadRequested = true;
+		startRequested = true;
 	}
 
-	final void requestReset(boolean start) {
+	final void requestStop(boolean start) {
 		ensureStarted();
 
-		resetRequested = true;
+		stopRequested = true;
 	}
 
 	public final void run() {
@@ -118,9 +118,9 @@ final class BackgroundWorker implements Runnable {
 			// Perform any pending player creation or destruction.
 			synchronized (queue) {
 				if (state == ONE) {
-					requestSave(true);
+					requestPrepare(true);
 				} else {
-					requestLoad(true);
+					requestStart(true);
 				}
 			}
 
@@ -148,25 +148,25 @@ final class BackgroundWorker implements Runnable {
 		while (Thread.currentThread() == thread && this == RecordSetMidlet.getTickThread(host)) {
 			final long now = System.currentTimeMillis();
 			try {
-				// Each pass handles one request, in the order save, load, reset. Save and load
+				// Each pass handles one request, in the order prepare, start, stop. Prepare and start
 				// also push the reset time to now plus the interval.
-				if (saveRequested) {
+				if (prepareRequested) {
 					runCount++;
-					saveRequested = false;
+					prepareRequested = false;
 					RecordSetMidlet.getOrCreatePlayer(host);
 					if (inactivityInterval != 0) {
 						inactivityReset = now + inactivityInterval;
 					}
-				} else if (loadRequested) {
+				} else if (startRequested) {
 					runCount++;
-					loadRequested = false;
+					startRequested = false;
 					RecordSetMidlet.getOrCreatePlayer(host);
 					RecordSetMidlet.startPlayerOf(host, RecordSetMidlet.getPlayerField(host), false);
 					if (inactivityInterval != 0) {
 						inactivityReset = now + inactivityInterval;
 					}
-				} else if (resetRequested) { 
-					resetRequested = false;
+				} else if (stopRequested) { 
+					stopRequested = false;
 					RecordSetMidlet.stopPlayerOf(host);
 				} else {
 					synchronized (this) {
@@ -177,9 +177,8 @@ final class BackgroundWorker implements Runnable {
 							wait(1000 * 60);
 						} else {
 							wait(inactivityReset - now);
-							final long now2 = System.currentTimeMillis();
-							if (now2 >= inactivityReset) {
-								resetRequested = true;
+							if (System.currentTimeMillis() >= inactivityReset) {
+								stopRequested = true;
 							}
 						}
 					}

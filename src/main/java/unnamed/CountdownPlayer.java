@@ -14,7 +14,7 @@ public final class CountdownPlayer {
 	private RecordSetMidlet owner;
 	private Settings store;
 	private RecordComparatorHandle settings;
-	private RecordTemplate list;
+	private RecordTemplate template;
 	private Vector entries;
 	private int pauseTicks = 0;
 	private int index;
@@ -58,44 +58,44 @@ public final class CountdownPlayer {
 		
 		// Load settings
 		settings.initRecords();
-		list = settings.getTemplate();
+		template = settings.getTemplate();
 		this.settings = settings.getRecordComparator();
 		// The value indices follow the Settings label order: 0 vibrate, 1 countdown, 2 volume, 3
 		// repeats, 4 backlight, 5 background, 6 end sound.
-		int[] v = settings.loadValues();
-		mode = v[1];
-		background = v[5];
-		owner.setSetting(0, v[0]);// vibrateChoice
+		int[] values = settings.loadValues();
+		mode = values[1];
+		background = values[5];
+		owner.setSetting(0, values[0]);// vibrateChoice
 		owner.setSetting(1, mode);// countdownChoice
-		owner.setSetting(2, v[2]);// volumeGauge
-		owner.setSetting(3, v[3]);// repeatsField
-		owner.setSetting(80, v[4]);// backlightChoice
+		owner.setSetting(2, values[2]);// volumeGauge
+		owner.setSetting(3, values[3]);// repeatsField
+		owner.setSetting(80, values[4]);// backlightChoice
 		owner.setSetting(81, background);// backgroundChoice
-		owner.setSetting(82, v[6]);// endSoundGroup
+		owner.setSetting(82, values[6]);// endSoundGroup
 		
 		// Store max repeats
-		maxRepeats = v[3];
+		maxRepeats = values[3];
 		
 		// Extract the entries
-		int entryFilterTimeIndex;
+		int entryFilterNumberIndex = template.getNumberIndex();
 		EntryFilter entriesFilter = null;
-		// Entries are sorted by the template's time field only when it has one; -1 means there is
+		// Entries are sorted by the template's number field only when it has one; -1 means there is
 		// none.
-		if ((entryFilterTimeIndex = list.getTimeIndex()) != -1) {
-			entriesFilter = new EntryFilter(list);
-			entriesFilter.setSortField(entryFilterTimeIndex);
+		if (entryFilterNumberIndex != -1) {
+			entriesFilter = new EntryFilter(template);
+			entriesFilter.setSortField(entryFilterNumberIndex);
 		}
 		entries = new Vector();
 		Enumeration entriesEnum = store.enumerate(null, entriesFilter);
 
 		// Map to RecordItem array
-		Item[] entryItems = list.getItems();
+		Item[] entryItems = template.getItems();
 		while (entriesEnum.hasMoreElements()) {
 			Object entryRecord = entriesEnum.nextElement();
 			// A record that fails to map is skipped, so count can be lower than the number of
 			// stored records.
 			try {
-				store.writeItems(entryRecord, list, entryItems);
+				store.writeItems(entryRecord, template, entryItems);
 				IntervalEntry intervalEntry = new IntervalEntry(entryItems);
 				if (current == null) {
 					current = intervalEntry;
@@ -251,15 +251,14 @@ public final class CountdownPlayer {
 					// If a countdown is waiting when the pause runs out, one pulse plays and the
 					// index moves to -9.
 					if (pauseTicks == 0 && state > 0) {
-						int id = RecordSetMidlet.defaultSetIndex;
-						owner.setPendingPosition(id, 1000);
+						owner.setPendingPosition(RecordSetMidlet.defaultSetIndex, 1000);
 						action = 1;
 						this.setIndex(-9);
 					}
 				} else {
 					// Interval counter
 					// Hit zero remaining seconds?
-					if (state <= 0 && pendingIndex == -1 && current != null && seconds >= getRemaining()) {
+					if (state <= 0 && pendingIndex == -1 && current != null && seconds >= getEndSecond()) {
 						// Interval finished
 						// Go to next interval, and set a state that will result in a sound
 						jumpTo(index + 1);
@@ -408,21 +407,19 @@ owner.sessionEnded();
 			// resumeAt is in milliseconds, four seconds before the interval's end second. Example:
 			// end second 1000, now 990, 10 - 4 = 6, so resumeAt is now plus 6000. It stays 0
 			// if that point has passed.
-			int countdownTicks = (getRemaining() - now);
-				int difference = -4;
-				countdownTicks += difference;
+			int countdownTicks = (getEndSecond() - now);
+				countdownTicks -= 4;
 				if (countdownTicks > 0) {
 					resumeAt = systemTime + countdownTicks*1000;
 				}
 		}
 	}
 	
-	private int getRemaining() {
+	private int getEndSecond() {
 		int delay = getDelay(false);
 		// This is an absolute second, not a count. Example: startedAt 100, duration 30, offset 5,
 		// delay 3 gives 100 + 30 + 5 - 3 - 1 = 131.
-		int resumeTickAt = startedAt + current.duration + offset - delay - 1;
-		return resumeTickAt;
+		return startedAt + current.duration + offset - delay - 1;
 	}
 
 	public final boolean isPaused() {

@@ -11,9 +11,9 @@ public final class IntervalEntry {
 	private static ChoiceGroup soundGroup;
 
 	static {
-		minsSecsGroup = new ChoiceGroup("Mins or Secs", LicensedMidlet.sequence, new String[]{ "m", "s" }, null);
+		minsSecsGroup = new ChoiceGroup("Mins or Secs", LicensedMidlet.choiceType, new String[]{ "m", "s" }, null);
 		minsSecsGroup.setSelectedIndex(0, true);
-		soundGroup = new ChoiceGroup("Sound", LicensedMidlet.sequence, RecordSetMidlet.setNames, null);
+		soundGroup = new ChoiceGroup("Sound", LicensedMidlet.choiceType, RecordSetMidlet.setNames, null);
 		
 		IntegerTextField intervalNumberField = new IntegerTextField("Interval No.", "");
 		// The item positions are fixed: 1 duration, 2 minutes or seconds, 3 description, 4 sound.
@@ -22,7 +22,7 @@ public final class IntervalEntry {
 				intervalNumberField, 
 				new TextField("Duration", "", 4, TextField.DECIMAL),
 				minsSecsGroup,
-				new TextField("Description", "", 50, 0),
+				new TextField("Description", "", 50, TextField.ANY),
 				soundGroup,
 				};
 	}
@@ -58,11 +58,11 @@ public final class IntervalEntry {
 		return result;
 	}
 
-	public static String validate(Item[] message) {
+	public static String validate(Item[] items) {
 		// Returns null when the duration is valid.
 		String error = null;
 		try {
-			parseDuration(message);
+			parseDuration(items);
 		} catch (Exception ex) {
 			error = "Invalid Duration " + "\nPlease enter number of minutes or seconds, minimum";
 		}

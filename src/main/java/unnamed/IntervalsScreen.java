@@ -77,9 +77,9 @@ public final class IntervalsScreen extends RecordSetMidlet {
 			items.addElement("Duplicate");
 		} else if (currentSet != null) {
 			// A position at or past the size means there is no current Interval (the Set is
-			// finished or empty), so only add is offered.
+			// finished or empty), so only Back is offered.
 			if (currentSet.getIndex() >= currentSet.size()) {
-				items.addElement(Labels.add);
+				items.addElement(Labels.returnCommand);
 			} else {
 				items.addElement(stopCommand);
 				items.addElement(openCommand);
@@ -139,22 +139,19 @@ public final class IntervalsScreen extends RecordSetMidlet {
 	protected final void createSetRecord(String name) {
 		// A value of 1 means a null name and creates every default Set. A value of 2 creates only
 		// the named Set. The value is passed on to openOrCreateSet.
-		final int findRecord = name == null ? 1 : 2;
-		if (findRecord != 1) {
-			name.equals("Test");
-		}
+		final int createMode = name == null ? 1 : 2;
 
 		// Each entry is tab-separated: an empty first field, the duration, the unit "m" or "s",
 		// the description, then a last field. For example, warmup is 5 minutes labelled "Warmup".
 		String warmup = "\t5\tm\tWarmup\t0";
-		if (findRecord == 1 || name.equals("Warm up")) {
+		if (createMode == 1 || name.equals("Warm up")) {
 			openOrCreateSet("Warm up", 1, 2, 80, 1,
-					new String[] {warmup}, findRecord);
+					new String[] {warmup}, createMode);
 		}
 		String cooldown = "\t5\tm\tCool down\t" + null;
 		String work = "\t20\ts\tWork\t0";
 		String rest = "\t10\ts\tRest\t0";
-		if (findRecord == 1 || name.equals("Tabata Optimum")) {
+		if (createMode == 1 || name.equals("Tabata Optimum")) {
 			// A 5 minute warmup, then eight pairs of 20 s work and 10 s rest (240 s), then
 			// cooldown.
 			openOrCreateSet("Tabata Optimum", 1, 2, 80, 1,
@@ -167,11 +164,11 @@ public final class IntervalsScreen extends RecordSetMidlet {
 							work, rest,
 							work, rest,
 							work, rest,
-							cooldown}, findRecord);
+							cooldown}, createMode);
 		}
 		String work15 = "\t15\ts\tWork\t0";
 		String rest15 = "\t15\ts\tRest\t0";
-		if (findRecord == 1 || name.equals("Tabata 15s")) {
+		if (createMode == 1 || name.equals("Tabata 15s")) {
 			// Eight pairs of 15 s work and 15 s rest, again 240 s between warmup and cooldown.
 			openOrCreateSet("Tabata 15s", 1, 2, 80, 1,
 					new String[] {warmup,
@@ -183,39 +180,39 @@ public final class IntervalsScreen extends RecordSetMidlet {
 							work15, rest15,
 							work15, rest15,
 							work15, rest15,
-							cooldown}, findRecord);
+							cooldown}, createMode);
 		}
 		// lastSetName is assigned in addSounds, so these entries only carry "Taikos" if addSounds
 		// ran first.
 		String in = "\t4\ts\tBreathe in\t" + lastSetName;
 		String out = "\t5\ts\tBreathe out\t" + lastSetName;
-		if (findRecord == 1 || name.equals("Yoga Breathing")) {
-			openOrCreateSet("Yoga Breathing", 1, 1, 50, 0, new String[] {in, out}, findRecord);
+		if (createMode == 1 || name.equals("Yoga Breathing")) {
+			openOrCreateSet("Yoga Breathing", 1, 1, 50, 0, new String[] {in, out}, createMode);
 		}
 		String person1 = "\t30\ts\tFirst person\t0";
 		String person2 = "\t30\ts\tSecond person\t0";
-		if (findRecord == 1 || name.equals("Paired Boxing")) {
+		if (createMode == 1 || name.equals("Paired Boxing")) {
 			openOrCreateSet("Paired Boxing", 1, 2, 80, 0,
-					new String[] {person1, person2}, findRecord);
+					new String[] {person1, person2}, createMode);
 		}
 		// 160 s equals the 2 minutes 40 s in the label. The Set ends on a jog, before cooldown.
 		String jog = "\t160\ts\tJog 2 minutes 40s\t0";
 		String run60 = "\t60\ts\tRun 60s\t0";
-		if (findRecord == 1 || name.equals("Jogging")) {
+		if (createMode == 1 || name.equals("Jogging")) {
 			openOrCreateSet("Jogging", 1, 2, 80, 1,
-					new String[] {warmup, jog, run60, jog, run60, jog, cooldown}, findRecord);
+					new String[] {warmup, jog, run60, jog, run60, jog, cooldown}, createMode);
 		}
 		String exercise1 = "\t30\ts\tExercise 1\t0";
 		String exercise2 = "\t30\ts\tExercise 2\t0";
 		String exercise3 = "\t30\ts\tExercise 3\t0";
-		String rest30 = "\t10\ts\tRest\t0";
-		if (findRecord == 1 || name.equals("Exercise")) {
+		String rest10 = "\t10\ts\tRest\t0";
+		if (createMode == 1 || name.equals("Exercise")) {
 			openOrCreateSet("Exercise", 1, 2, 80, 1,
 					new String[] {exercise1,
-							rest30,
+							rest10,
 							exercise2,
-							rest30,
-							exercise3}, findRecord);
+							rest10,
+							exercise3}, createMode);
 		}
 	}
 

@@ -31,8 +31,8 @@ public final class Labels implements CommandListener, ItemCommandListener {
     public static final Command dismissCommand = new Command("Dismiss", Command.OK, 1);
     public static final Command linkCommand = new Command("Open Link", Command.ITEM, 1);
     public static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
-    public static final Command setName = new Command("Cancel", Command.BACK, 2);
-    public static final Command add = new Command("Back", Command.BACK, 1);
+    public static final Command cancelBackCommand = new Command("Cancel", Command.BACK, 2);
+    public static final Command returnCommand = new Command("Back", Command.BACK, 1);
     private static final Command helpCommand = new Command("Help", Command.HELP, 90);
 
     private static Labels instance;

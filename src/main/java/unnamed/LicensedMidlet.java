@@ -46,19 +46,19 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
         }
     }
     
-    private final static Command exitCommand = new Command("Exit", 2, 3);
-    private final static Command aboutCommand = new Command("About", 5, 31);
+    private final static Command exitCommand = new Command("Exit", Command.BACK, 3);
+    private final static Command aboutCommand = new Command("About", Command.HELP, 31);
     public final static Command yesCommand = Labels.okCommand;
 
-    private Command upgradeCommand = new Command("Upgrade", 1, 21);
-    private static Command noCommand = new Command("No", 3, 1);
+    private Command upgradeCommand = new Command("Upgrade", Command.SCREEN, 21);
+    private static Command noCommand = new Command("No", Command.CANCEL, 1);
     private static Command licenceCommand = Labels.backCommand;
     /** opens the licence menu */
-    private final static Command licenceMenuCommand = new Command("Licence Menu", 1, 21);
-    private static Command resetCommand = new Command("Reset to defaults", 5, 25);
+    private final static Command licenceMenuCommand = new Command("Licence Menu", Command.SCREEN, 21);
+    private static Command resetCommand = new Command("Reset to defaults", Command.HELP, 25);
     
-    protected final static Command lockCommand = new Command("Lock", 1, 20);
-    protected final static Command unlockCommand = new Command("Unlock", 1, 1);
+    protected final static Command lockCommand = new Command("Lock", Command.SCREEN, 20);
+    protected final static Command unlockCommand = new Command("Unlock", Command.SCREEN, 1);
     
     /**
      * command that confirms the unlock prompt
@@ -99,7 +99,7 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
 
     private String deviceId;
 
-    public static int sequence = 1;
+    public static int choiceType = 1;
     
     private boolean debugMode = false;
     private byte modeCode = 0; 
@@ -177,12 +177,11 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
         try {
             saveAll();
             // close all open RS stores
-            LicensedMidlet self = this;
-            Enumeration keys = self.openStores.keys();
+            Enumeration keys = openStores.keys();
             while (keys.hasMoreElements()) {
-                self.closeStore((String) keys.nextElement());
+                closeStore((String) keys.nextElement());
             }
-            self.display.setHandler((ItemHandler) null);
+            display.setHandler(null);
         } catch (RuntimeException e) {
             throw e;
         }
@@ -257,22 +256,21 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
             throw new RecordStoreNotOpenException(key + " not known to midlet");
         }
         try {
-            byte[] buf = data;
             // records past the end are reached by adding empty records first
-            int length = buf != null ?  buf.length : 0;
+            int length = data != null ?  data.length : 0;
             int nextId = rs.getNextRecordID();
             if (recordId == -1) {
                 recordId = nextId;
             }
             if (nextId > recordId) {
-                rs.setRecord(recordId, buf, 0, length);
+                rs.setRecord(recordId, data, 0, length);
             } else {
                 // create dummy records until we can add at end
                 while (nextId < recordId) {
                     rs.addRecord(null, 0, 0);
                     nextId++;
                 }
-                rs.addRecord(buf, 0, length);
+                rs.addRecord(data, 0, length);
             }
         } catch (RecordStoreException e) {
             throw e;
@@ -556,16 +554,15 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
     }
 
     private void restart() {
-        LicensedMidlet self = this;
-        self.worker = null;
-        self.display.showStatus("Restarting");
+        worker = null;
+        display.showStatus("Restarting");
 
-        self.shutdown();
+        shutdown();
 
         try {
-            self.checkOnStart();
+            checkOnStart();
         } catch (Throwable t) {
-            self.reportError("restart", t);
+            reportError("restart", t);
         }
     }
 
@@ -607,14 +604,12 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
             String label = field.label;
             if (hint == "Lock") {
                 locked = true;
-                LicensedMidlet self = this;
-                self.refreshPending = true;
+                refreshPending = true;
             } else if (hint == "Unlock") {
                 Command response = display.askCommand("\n\nUnlock screen?", unlockScreenCommand, 5000);
                 if (response == unlockScreenCommand) {
                     locked = false;
-                    LicensedMidlet self = this;
-                    self.refreshPending = true;
+                    refreshPending = true;
                 }
             } else if (hint == "Exit") {
                 exitApp(); state = 1;
@@ -892,22 +887,21 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
         while (worker == t) {
             try {
                 if (!isWorkerRunning()) {
-                    Thread.currentThread().sleep(50);
+                    Thread.sleep(50);
                 } else {
                     runState(idlePollMillis);
                     if (worker == t && refreshPending) {
                         refreshPending = false;
-                        LicensedMidlet me = this;
-                        if (me.shutDown) {
-                            me.midlet.refresh();
+                        if (shutDown) {
+                            midlet.refresh();
                         } else {
-                            FormField screen = new FormField(me.getAppId());
+                            FormField screen = new FormField(getAppId());
                             try {
-                                me.onItemSelected(screen);
+                                onItemSelected(screen);
                                 screen.mode = screen.mode | 0x10;
-                                me.display.show(screen);
+                                display.show(screen);
                             } catch (Exception e) {
-                                me.display.showError(screen.label, e);
+                                display.showError(screen.label, e);
                             }
                         }
                     }
@@ -957,7 +951,7 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
         }
         LicensedMidlet self = this;
         if (self.shutDown || self.autoStarted) {
-            Thread.currentThread().sleep(idlePollMillis);
+            Thread.sleep(idlePollMillis);
             return;
         }
 
@@ -1035,7 +1029,7 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
             self.uninstallLicence();
             break;
         default:
-            Thread.currentThread().sleep(delay);
+            Thread.sleep(delay);
         }
     }
 
@@ -1389,14 +1383,13 @@ public abstract class LicensedMidlet implements ItemHandler, Runnable {
     }
 
     public final void reportError(String label, Throwable t) {
-        Throwable orig = t;
         display.showError(getAppId() + " " + label, t);
-        if (orig instanceof Error) {
-            throw (Error) orig;
-        } else if (orig instanceof RuntimeException) {
-            throw (RuntimeException) orig;
+        if (t instanceof Error) {
+            throw (Error) t;
+        } else if (t instanceof RuntimeException) {
+            throw (RuntimeException) t;
         } else {
-            throw new Error(orig.toString());
+            throw new Error(t.toString());
         }
     }
 

@@ -127,9 +127,9 @@ public abstract class RecordListScreen extends TitledPage {
 			for (int i = 0; i < items.length; i++) {
 				items[i] = RecordTemplate.copyItem(template.getItems()[i]);
 			}
-			int time = template.getTimeIndex();
-			if (time >= 0) {
-				((IntegerTextField)items[time]).setPosition(ids.size() + 1);
+			int numberIndex = template.getNumberIndex();
+			if (numberIndex >= 0) {
+				((IntegerTextField)items[numberIndex]).setPosition(ids.size() + 1);
 			}
 			field.index = -1;
 		} else if (label.equals("Edit") && list.getSelectedIndex() >= 0) {
@@ -194,9 +194,9 @@ public abstract class RecordListScreen extends TitledPage {
 			if (isFull()) {
 				return "No more records are allowed.";
 			}
-			int time = template.getTimeIndex();
-			if (time >= 0 && row >= 0) {
-				((IntegerTextField)copied[time]).setPosition(((IntegerTextField)manager.getItem(ids.elementAt(row), time)).getIntValue());
+			int numberIndex = template.getNumberIndex();
+			if (numberIndex >= 0 && row >= 0) {
+				((IntegerTextField)copied[numberIndex]).setPosition(((IntegerTextField)manager.getItem(ids.elementAt(row), numberIndex)).getIntValue());
 			}
 			fill(manager.addRecord(template, copied));
 		} else if (hint.equals("Delete ALL") && midlet.confirm(hint, "Do you want to delete all records of " + getTitle() + "?")) {

@@ -37,7 +37,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 	private SettingGroup[] settingGroups;
 	public static String[] setNames;
 	public static String[] setNamesWithDefault;
-	private static SetList recordStoreList;
+	private static SetList soundList;
 	protected static String defaultSetName;
 	static int defaultSetIndex;
 	protected static SetBase defaultPlayer;
@@ -51,7 +51,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 	private TextField nameField;
 	private int maxRecords;
 	private int maxSets;
-	private static RecordDefinitionRegistry intervalGauge;
+	private static RecordDefinitionRegistry registry;
 	private static Item[] itemsArray;
 	private static byte recordType;
 	private String currentSetName;
@@ -81,21 +81,21 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		if ((property = System.getProperty("supports.mixing")) != null && property.toLowerCase().equals("true")) {
 			this.supportsMixing = true;
 		}
-		this.recordStoreList = new SetList();
-		this.addSounds(this.recordStoreList);
-		this.recordStoreList.load();
-		this.recordStoreList.open();
-		this.setNames = this.recordStoreList.getNames();
+		this.soundList = new SetList();
+		this.addSounds(this.soundList);
+		this.soundList.load();
+		this.soundList.open();
+		this.setNames = this.soundList.getNames();
 		// An unknown default name falls back to the first set.
-		if ((this.defaultSetIndex = this.recordStoreList.indexOf(this.defaultSetName)) == -1) {
+		if ((this.defaultSetIndex = this.soundList.indexOf(this.defaultSetName)) == -1) {
 			this.defaultSetIndex = 0;
 		}
 		// "Default" sits at index 0, so entry i there is setNames[i - 1].
 		System.arraycopy(this.setNames, 0, this.setNamesWithDefault = new String[1 + this.setNames.length], 1, this.setNames.length);
 		this.setNamesWithDefault[0] = "Default";
 		this.itemsArray = IntervalEntry.ITEMS;
-		this.intervalGauge = new RecordDefinitionRegistry();
-		this.recordType = (byte)this.intervalGauge.register("Interval", this.itemsArray);
+		this.registry = new RecordDefinitionRegistry();
+		this.recordType = (byte)this.registry.register("Interval", this.itemsArray);
 		// helpTexts holds key and text pairs, so its length must be even.
 		for (int i = 0, n = IntervalStrings.helpTexts.length; i < n; i += 2) {
 			this.display.register(IntervalStrings.helpTexts[i], IntervalStrings.helpTexts[i + 1]);
@@ -108,10 +108,9 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 
 	private static void closePlayers() {
 		// One player failing to close does not keep the rest open.
-		for (final Enumeration elements = RecordSetMidlet.recordStoreList.elements(); elements.hasMoreElements();) {
+		for (final Enumeration elements = RecordSetMidlet.soundList.elements(); elements.hasMoreElements();) {
 			try {
-				final SetBase player;
-				(player = (SetBase)elements.nextElement()).close();
+				((SetBase)elements.nextElement()).close();
 			}
 			catch (RuntimeException ex) {}
 		}
@@ -123,7 +122,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 				this.currentPlayer.stop();
 				this.currentPlayer.close();
 			}
-			catch (Exception o) {}
+			catch (Exception ex) {}
 			finally {
 				// Cleared even when stop or close throws, so a failed player is never reused.
 				this.currentPlayer = null;
@@ -208,15 +207,15 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 	private void ensureSetExists(final String setName, final RecordStoreHandle recordStoreHandle, final RecordTemplate recordTemplate) {
 		if (this.getStoredSetNames().contains(setName)) {
 			Thread.yield();
-			boolean b = false;
+			boolean rebuild = false;
 			recordStoreHandle.attach(recordTemplate);
 			// Only stored set names are checked here. An existing store with no records is treated
 			// as missing and rebuilt.
 			if (recordStoreHandle.getNumRecords() <= 0) {
-				b = true;
+				rebuild = true;
 			}
 			recordStoreHandle.close();
-			if (b) {
+			if (rebuild) {
 				this.display.showNotice("Initialising " + setName);
 				this.createSetRecord(setName);
 			}
@@ -272,14 +271,14 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 				else {
 					final ItemRecordTemplate itemRecordTemplate;
 					(recordStoreHandle = new DefinedRecordStore(this.displaySetup, recordStoreNameFor, recordType)).open(2);
-					recordStoreHandle.attach(itemRecordTemplate = new ItemRecordTemplate(this.intervalGauge, this.itemsArray));
+					recordStoreHandle.attach(itemRecordTemplate = new ItemRecordTemplate(this.registry, this.itemsArray));
 					final Settings settings = new Settings(recordStoreHandle, itemRecordTemplate, this.maxRecords);
 					settings.saveValues(new int[] { 1, countdown, volume, repeats, 1, 1, 0 });
 					if ((n & 0x2) > 0) {
 						for (int i = 0; i < array.length; ++i) {
 							// Each entry is prefixed with its 1-based position: 1 + "Run" gives
 							// "1Run".
-							settings.addRecord(itemRecordTemplate, itemRecordTemplate.appendField((i + 1) + array[i], '\t'));
+							settings.addRecord(itemRecordTemplate, itemRecordTemplate.parseItems((i + 1) + array[i], '\t'));
 						}
 					}
 				}
@@ -327,18 +326,18 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		super.saveState();
 	}
 
-	protected final void runState(long n) throws InterruptedException {
+	protected final void runState(long delay) throws InterruptedException {
 		if (this.isShutDown()) {
 			if (this.currentSet != null) {
 				final long currentTimeMillis = System.currentTimeMillis();
-				final long resumeTime;
+				final long resumeTime = this.currentSet.getResumeTime();
 				// While shut down, a running set asks to be resumed once its resume time has
 				// passed. A resume time of 0 means none is set.
-				if ((resumeTime = this.currentSet.getResumeTime()) != 0L && currentTimeMillis >= resumeTime) {
+				if (resumeTime != 0L && currentTimeMillis >= resumeTime) {
 					this.displaySetup.resumeRequest();
 				}
 			}
-			super.runState(n);
+			super.runState(delay);
 			return;
 		}
 		if (!this.isIdle() && !this.refreshPending) {
@@ -348,7 +347,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 			final long currentTimeMillis2 = System.currentTimeMillis();
 			// Next whole-second boundary, strictly after now: 12345 ms gives 13000, and exactly
 			// 12000 also gives 13000.
-			long n2 = (currentTimeMillis2 + 1000L) / 1000L * 1000L;
+			long nextSecond = (currentTimeMillis2 + 1000L) / 1000L * 1000L;
 			switch (this.state) {
 				case 1: {
 					if (!this.isLicensed()) {
@@ -379,42 +378,37 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 						}
 					}
 					final int priority = Thread.currentThread().getPriority();
-					boolean b5 = false;
 					if (this.currentSet != null) {
-						b5 = true;
-					}
-					if (b5) {
 						// Priority 5 is the normal thread priority. While a set runs it is raised
 						// to 8, never above 10, and set back to 5 once no set is running.
-						if (priority == 5) {
-							Thread.currentThread().setPriority(Math.min(priority + 3, 10));
+						if (priority == Thread.NORM_PRIORITY) {
+							Thread.currentThread().setPriority(Math.min(priority + 3, Thread.MAX_PRIORITY));
 						}
-						final int n4;
+						final int second = (int)(currentTimeMillis2 / 1000);
 						// Set work runs at most once per wall-clock second, however often runState
 						// is entered.
-						if ((n4 = (int)(currentTimeMillis2 / 1000)) != this.lastSecond) {
-							this.lastSecond = n4;
+						if (second != this.lastSecond) {
+							this.lastSecond = second;
 							final int update = this.currentSet.update(currentTimeMillis2);
-							long n5 = 200L;
+							long pause = 200L;
 							// Update 2 means a sound is due. Without a worker the player is built
 							// inline, and the 200 ms pause shrinks by the time that took.
 							if (update == 2) {
 								if (this.tickThread != null) {
 									synchronized (this.tickThread) {
-										this.tickThread.requestSave(true);
+										this.tickThread.requestPrepare(true);
 										this.tickThread.notify();
 									}
 								}
 								else {
 									this.getCurrentPlayer();
-									n5 = 200L - (System.currentTimeMillis() - currentTimeMillis2);
+									pause = 200L - (System.currentTimeMillis() - currentTimeMillis2);
 								}
 							}
 							// If building the player took 200 ms or more, the pause is skipped.
-							if (n5 > 0L) {
+							if (pause > 0L) {
 								try {
-									Thread.currentThread();
-									Thread.sleep(n5);
+									Thread.sleep(pause);
 								}
 								catch (Exception ex) {}
 							}
@@ -424,7 +418,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 							if (update == 2) {
 								if (this.tickThread != null) {
 									synchronized (this.tickThread) {
-										this.tickThread.requestLoad(true);
+										this.tickThread.requestStart(true);
 										this.tickThread.notify();
 									}
 								}
@@ -435,7 +429,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 							else if (update == 1) {
 								if (this.tickThread != null) {
 									synchronized (this.tickThread) {
-										this.tickThread.requestSave(true);
+										this.tickThread.requestPrepare(true);
 										this.tickThread.notify();
 									}
 								}
@@ -450,7 +444,6 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 							if (this.currentSet != null && !this.currentSet.hasEnded() && this.currentSet.isSilent() && (progress = this.currentSet.getProgress()) > 5 && progress <= 7 && this.currentSet.getRemainingSeconds() > 10) {
 								this.progressCanvas.showMessage("Background sleep\nuntil next\nInterval", 5000);
 								this.progressCanvas.repaint();
-								Thread.currentThread();
 								try {
 									Thread.sleep(2000L);
 								}
@@ -473,69 +466,69 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 							}
 						}
 					}
-					else if (priority != 5) {
-						Thread.currentThread().setPriority(5);
+					else if (priority != Thread.NORM_PRIORITY) {
+						Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 					}
-					n2 = (currentTimeMillis2 + 1000L) / 1000L * 1000L;
+					nextSecond = (currentTimeMillis2 + 1000L) / 1000L * 1000L;
 					// The delay to the boundary is floored at 0, so a tick that ran late continues
 					// at once.
-					if ((n = n2 - System.currentTimeMillis()) < 0L) {
-						n = 0L;
+					if ((delay = nextSecond - System.currentTimeMillis()) < 0L) {
+						delay = 0L;
 					}
 					break;
 				}
 			}
 			if (this.sleepTimer != null) {
-				n = this.sleepTimer.delayUntil(n2);
+				delay = this.sleepTimer.delayUntil(nextSecond);
 			}
-			super.runState(n);
+			super.runState(delay);
 			return;
 		}
-		super.runState(n);
+		super.runState(delay);
 	}
 
-	public final String getItemText(final app.FormField b) {
+	public final String getItemText(final app.FormField field) {
 		try {
 			String s = null;
-			final String b2 = b.label;
-			final String label = b.hint;
-			if (b.command == List.SELECT_COMMAND && b.value instanceof List) {
-				final List list = (List)b.value;
+			final String title = field.label;
+			final String label = field.hint;
+			if (field.command == List.SELECT_COMMAND && field.value instanceof List) {
+				final List list = (List)field.value;
 				return list.getString(list.getSelectedIndex());
 			}
 			// Titles and labels are matched with ==, so they must be the same literal instances used
 			// when the screens were built. An equal string made at run time does not match.
-			if (b2 == "New" || (b2 == "Duplicate")) {
+			if (title == "New" || (title == "Duplicate")) {
 				if (label == "OK") {
-					String selectedSetFrom = null;
-					if (b2 == "Duplicate" && (selectedSetFrom = this.selectedSetFrom(this.currentDisplay)) == null) {
+					String sourceName = null;
+					if (title == "Duplicate" && (sourceName = this.selectedSetFrom(this.currentDisplay)) == null) {
 						return "Back";
 					}
-					final String string = this.nameField.getString();
+					final String name = this.nameField.getString();
 					final byte recordType = RecordSetMidlet.recordType;
-					if (string.trim().length() > 0) {
-						boolean b3 = false;
-						RecordStoreHandle close = null;
+					if (name.trim().length() > 0) {
+						boolean created = false;
+						RecordStoreHandle store = null;
 						RecordStore recordStore = null;
-						final String recordStoreNameFor = recordStoreNameFor(string);
+						final String recordStoreNameFor = recordStoreNameFor(name);
 						Settings settings = null;
 						try {
 							// Opening without create is a probe. Success means the name is taken, and
 							// only RecordStoreNotFoundException leads on to creating the set.
 							recordStore = this.openRecordStore(recordStoreNameFor, false);
-							this.display.showMessage(string + " " + "already exists", 2000);
+							this.display.showMessage(name + " " + "already exists", 2000);
 						}
 						catch (RecordStoreNotFoundException ex) {
 							// Throws, unchecked, when the set limit is reached, before any store is
 							// created.
 							this.checkSetLimit();
-							close = new DefinedRecordStore(this.displaySetup, recordStoreNameFor, recordType);
-							final RecordTemplate attach;
-							close.attach(attach = new ItemRecordTemplate(RecordSetMidlet.intervalGauge, RecordSetMidlet.itemsArray));
-							final Settings settings2 = new Settings(close, attach, this.maxRecords);
+							store = new DefinedRecordStore(this.displaySetup, recordStoreNameFor, recordType);
+							final RecordTemplate template;
+							store.attach(template = new ItemRecordTemplate(RecordSetMidlet.registry, RecordSetMidlet.itemsArray));
+							final Settings settings2 = new Settings(store, template, this.maxRecords);
 							// A new set takes vibrate, countdown, volume and backlight from the global
 							// settings. A duplicate copies every record of the selected set instead.
-							if (selectedSetFrom == null) {
+							if (sourceName == null) {
 								final int[] array = new int[Settings.LABEL_COUNT];
 								array[0] = this.getSetting(0);
 								array[1] = this.getSetting(1);
@@ -546,14 +539,14 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 								settings2.saveValues(array);
 							}
 							else {
-								close.open(2);
-								(settings = this.openSetPlayer(selectedSetFrom)).initRecords();
-								final int enumerateRecords = settings.enumerateRecords(close, (RecordFilter)null, (RecordComparator)null);
+								store.open(2);
+								(settings = this.openSetSettings(sourceName)).initRecords();
+								final int copied = settings.copyRecords(store, (RecordFilter)null, (RecordComparator)null);
 								// Gives "1 record copied" and "3 records copied".
-								this.display.showMessage("" + enumerateRecords + " record" + ((enumerateRecords == 1) ? "" : "s") + " copied", 2000);
+								this.display.showMessage("" + copied + " record" + ((copied == 1) ? "" : "s") + " copied", 2000);
 							}
-							b3 = true;
-							this.selectedSetName = string;
+							created = true;
+							this.selectedSetName = name;
 						}
 						finally {
 							if (recordStore != null) {
@@ -565,13 +558,13 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 							if (settings != null) {
 								settings.close();
 							}
-							if (close != null) {
-								close.close();
+							if (store != null) {
+								store.close();
 								this.requestRefresh();
 							}
 						}
 						// Only a newly created set, not a duplicate, opens its menu straight away.
-						if (selectedSetFrom == null && b3) {
+						if (sourceName == null && created) {
 							this.showSetMenu(this.selectedSetName);
 						}
 					}
@@ -579,17 +572,17 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 				s = "Back";
 			}
 			else if (label == "Delete") {
-				final String selectedSetFrom2;
-				if ((selectedSetFrom2 = this.selectedSetFrom(this.currentDisplay)) != null && this.confirm(label, "Do you want to delete the whole of " + selectedSetFrom2 + "?")) {
-					this.displaySetup.deleteRecordStore(recordStoreNameFor(selectedSetFrom2));
-					this.display.showMessage(selectedSetFrom2 + " " + "deleted", 2000);
+				final String setName;
+				if ((setName = this.selectedSetFrom(this.currentDisplay)) != null && this.confirm(label, "Do you want to delete the whole of " + setName + "?")) {
+					this.displaySetup.deleteRecordStore(recordStoreNameFor(setName));
+					this.display.showMessage(setName + " " + "deleted", 2000);
 					this.requestRefresh();
 				}
 			}
 			else if (label == "Start" || (label == List.SELECT_COMMAND.getLabel())) {
-				final String selectedSetFrom3;
-				if ((selectedSetFrom3 = this.selectedSetFrom(this.currentDisplay)) != null && selectedSetFrom3 != this.currentSetName) {
-					this.startSet(selectedSetFrom3);
+				final String setName;
+				if ((setName = this.selectedSetFrom(this.currentDisplay)) != null && setName != this.currentSetName) {
+					this.startSet(setName);
 				}
 				if (this.currentSet != null) {
 					this.currentSet.reset();
@@ -622,21 +615,21 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 				this.adjustVolume(-10);
 			}
 			else if (label == "Open") {
-				String s2;
+				String setName;
 				if (this.currentSet == null) {
-					s2 = this.selectedSetFrom(this.currentDisplay);
+					setName = this.selectedSetFrom(this.currentDisplay);
 				}
 				else {
-					s2 = this.currentSetName;
+					setName = this.currentSetName;
 					this.closeCurrentSet();
 				}
-				if (s2 != null) {
-					this.showSetMenu(s2);
+				if (setName != null) {
+					this.showSetMenu(setName);
 					this.requestRefresh();
 				}
 			}
 			else {
-				s = super.getItemText(b);
+				s = super.getItemText(field);
 			}
 			return s;
 		} catch (Throwable t) {
@@ -644,29 +637,29 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		}
 	}
 
-	public final void onItemSelected(final app.FormField b) {
-		String appId;
-		if ((appId = b.label).equals(this.getAppId())) {
+	public final void onItemSelected(final app.FormField field) {
+		final String title = field.label;
+		if (title.equals(this.getAppId())) {
 			if (this.currentSet == null) {
 				final Vector names = this.listSetNames();
 				final Vector vector = LicensedMidlet.sortVector(names);
 				final String[] elements = new String[names.size()];
 				vector.copyInto(elements);
-				final List currentDisplay;
+				final List list;
 				// List type 3 is an implicit list. With no sets, a form saying so is shown
 				// instead.
-				if ((currentDisplay = new List(appId, 3, elements, null)).size() == 0) {
+				if ((list = new List(title, List.IMPLICIT, elements, null)).size() == 0) {
 					final Form form;
-					(form = new Form(appId)).append("No Sets found");
+					(form = new Form(title)).append("No Sets found");
 					this.currentDisplay = form;
 				}
 				else {
-					this.currentDisplay = currentDisplay;
+					this.currentDisplay = list;
 					// Keeps the last chosen set highlighted when the list is rebuilt.
 					if (this.selectedSetName != null) {
 						for (int i = 0; i < elements.length; ++i) {
 							if (elements[i].equals(this.selectedSetName)) {
-								currentDisplay.setSelectedIndex(i, true);
+								list.setSelectedIndex(i, true);
 								break;
 							}
 						}
@@ -683,22 +676,22 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 				this.progressCanvas.setSession(this.currentSet);
 				this.currentDisplay = this.progressCanvas;
 			}
-			b.value = this.currentDisplay;
-			b.data = this.buildMenu();
+			field.value = this.currentDisplay;
+			field.data = this.buildMenu();
 			return;
 		}
-		if (appId == "New" || (appId == "Duplicate")) {
+		if (title == "New" || (title == "Duplicate")) {
 			// 28 characters, the width of the name slot that saveState writes.
-			b.value = new Item[] { this.nameField = new TextField("Set Name", "", 28, 0) };
-			b.data = new Object[] { LicensedMidlet.yesCommand, Labels.setName };
+			field.value = new Item[] { this.nameField = new TextField("Set Name", "", 28, TextField.ANY) };
+			field.data = new Object[] { LicensedMidlet.yesCommand, Labels.cancelBackCommand };
 		}
 		else {
-			super.onItemSelected(b);
+			super.onItemSelected(field);
 		}
 	}
 
-	private Settings openSetPlayer(final String s) {
-		final ItemRecordTemplate itemRecordTemplate = new ItemRecordTemplate(RecordSetMidlet.intervalGauge, RecordSetMidlet.itemsArray);
+	private Settings openSetSettings(final String s) {
+		final ItemRecordTemplate itemRecordTemplate = new ItemRecordTemplate(RecordSetMidlet.registry, RecordSetMidlet.itemsArray);
 		final DefinedRecordStore definedRecordStore = new DefinedRecordStore(this.displaySetup, recordStoreNameFor(s), RecordSetMidlet.recordType);
 		this.ensureSetExists(s, definedRecordStore, itemRecordTemplate);
 		return new Settings(definedRecordStore, itemRecordTemplate, this.maxRecords);
@@ -707,10 +700,10 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 	private void showSetMenu(final String s) {
 		SettingsScreen settingsScreen = null;
 		try {
-			final Settings openSetPlayer = this.openSetPlayer(s);
-			(settingsScreen = new SettingsScreen(this, s)).showSettings(openSetPlayer);
+			final Settings settings = this.openSetSettings(s);
+			(settingsScreen = new SettingsScreen(this, s)).showSettings(settings);
 			final EntryFilter entries;
-			(entries = new EntryFilter(openSetPlayer.getTemplate())).setSortField(0);
+			(entries = new EntryFilter(settings.getTemplate())).setSortField(0);
 			settingsScreen.setEntries(entries);
 			this.display.show(settingsScreen, "(Main Menu)");
 		}
@@ -748,7 +741,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 				final ItemRecordTemplate itemRecordTemplate;
 				final byte recordType = RecordSetMidlet.recordType;
 				close = new DefinedRecordStore(this.displaySetup, recordStoreNameFor(s), recordType);
-				this.ensureSetExists(s, close, itemRecordTemplate = new ItemRecordTemplate(RecordSetMidlet.intervalGauge, RecordSetMidlet.itemsArray));
+				this.ensureSetExists(s, close, itemRecordTemplate = new ItemRecordTemplate(RecordSetMidlet.registry, RecordSetMidlet.itemsArray));
 				final Settings settings = new Settings(close, itemRecordTemplate, this.maxRecords);
 				this.currentSet = new CountdownPlayer(this, s, settings);
 			}
@@ -789,26 +782,26 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 	}
 
 	private SetBase getCurrentPlayer() {
-		final byte b;
-		if ((b = (byte)this.getSetting(2)) == 0) {
+		final byte volume = (byte)this.getSetting(2);
+		if (volume == 0) {
 			return this.currentPlayer;
 		}
-		int n = this.pendingSetIndex;
-		final int setting;
+		int index = this.pendingSetIndex;
+		final int override;
 		// Index -2 means the player from createPlayer, unless setting 82 holds an override stored
 		// as index plus one: 3 selects list element 2, and 0 means no override.
-		if (n == -2 && (setting = this.getSetting(82)) != 0) {
-			n = setting - 1;
+		if (index == -2 && (override = this.getSetting(82)) != 0) {
+			index = override - 1;
 		}
 		// The player is rebuilt only when the index or volume changed or none exists yet. Volume 0
 		// returns the current player untouched.
-		if (this.lastSetIndex != n || this.lastVolume != b || this.currentPlayer == null) {
+		if (this.lastSetIndex != index || this.lastVolume != volume || this.currentPlayer == null) {
 			SetBase currentPlayer;
-			if (n == -2) {
+			if (index == -2) {
 				currentPlayer = this.createPlayer();
 			}
 			else {
-				currentPlayer = (SetBase)this.recordStoreList.elementAt(n);
+				currentPlayer = (SetBase)this.soundList.elementAt(index);
 			}
 			// Without mixing, the old player is deallocated, or closed if that fails, before the
 			// new one takes its place.
@@ -825,47 +818,47 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 				((ModalSet)currentPlayer).setMode(-2);
 			}
 			try {
-				currentPlayer.setVolume(b);
+				currentPlayer.setVolume(volume);
 				currentPlayer.prepare();
-				if (n == -2 && this.loopCount != 1) {
+				if (index == -2 && this.loopCount != 1) {
 					currentPlayer.getPlayer().setLoopCount(this.loopCount);
 				}
 				// The cache keys are recorded only after prepare succeeds, so a failed prepare is
 				// tried again on the next call.
-				this.lastVolume = b;
-				this.lastSetIndex = n;
+				this.lastVolume = volume;
+				this.lastSetIndex = index;
 			}
 			catch (Exception ex2) {}
 		}
 		return this.currentPlayer;
 	}
 
-	private void startPlayer(final SetBase setBase, final boolean b) {
+	private void startPlayer(final SetBase setBase, final boolean repaint) {
 		if (setBase == null) {
 			return;
 		}
 		if (this.getSetting(0) == 0 && this.pendingValue > 0) {
 			this.displaySetup.flush();
 		}
-		if (b) {
+		if (repaint) {
 			this.repaintProgress();
 		}
-		final byte b2;
-		if ((b2 = (byte)this.getSetting(2)) > 0) {
+		final byte volume = (byte)this.getSetting(2);
+		if (volume > 0) {
 			try {
 				setBase.start();
 			}
 			catch (Exception ex) {
-				this.displaySetup.playAlert(AlertType.ALARM, b2, 1500);
+				this.displaySetup.playAlert(AlertType.ALARM, volume, 1500);
 			}
 		}
 	}
 
-	final void switchToSet(final int n) {
-		this.setPendingPosition(n, 0);
+	final void switchToSet(final int index) {
+		this.setPendingPosition(index, 0);
 		if (this.tickThread != null) {
 			synchronized (this.tickThread) {
-				this.tickThread.requestLoad(true);
+				this.tickThread.requestStart(true);
 				this.tickThread.notify();
 			}
 		}
@@ -874,20 +867,20 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		}
 	}
 
-	final void restartAt(final int n, final int n2) {
-		final int setting = this.getSetting(82);
-		final byte b = (byte)this.getSetting(2);
+	final void restartAt(final int override, final int volume) {
+		final int savedOverride = this.getSetting(82);
+		final byte savedVolume = (byte)this.getSetting(2);
 		// Volume and setting 82 are overridden only for this start and restored in finally, even
 		// when starting fails; restartAt(3, 80) plays list element 2 at volume 80.
 		try {
-			this.setSetting(2, n2);
+			this.setSetting(2, volume);
 			this.setPendingPosition(-2, 0);
-			this.setSetting(82, n);
+			this.setSetting(82, override);
 			this.startPlayer(this.getCurrentPlayer(), false);
 		}
 		finally {
-			this.setSetting(2, b);
-			this.setSetting(82, setting);
+			this.setSetting(2, savedVolume);
+			this.setSetting(82, savedOverride);
 		}
 	}
 
@@ -969,7 +962,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 			// With a worker, the reset is queued to it. Otherwise the player is stopped here.
 			if (this.tickThread != null) {
 				synchronized (this.tickThread) {
-					this.tickThread.requestReset(true);
+					this.tickThread.requestStop(true);
 					this.tickThread.notify();
 				}
 			}
@@ -988,13 +981,13 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 	}
 
 	static {
-		new Command("Select", 8, 0);
-		RecordSetMidlet.vibrateChoice = new ChoiceGroup("Vibrate", LicensedMidlet.sequence, new String[] { "On", "Off" }, null);
-		RecordSetMidlet.backlightChoice = new ChoiceGroup("Backlight", LicensedMidlet.sequence, new String[] { "On", "Off" }, null);
-		RecordSetMidlet.backgroundChoice = new ChoiceGroup("Background", LicensedMidlet.sequence, new String[] { "On", "Off" }, null);
-		RecordSetMidlet.countdownChoice = new ChoiceGroup("Countdown", LicensedMidlet.sequence, new String[] { "None", "First Only", "All" }, null);
+		new Command("Select", Command.ITEM, 0);
+		RecordSetMidlet.vibrateChoice = new ChoiceGroup("Vibrate", LicensedMidlet.choiceType, new String[] { "On", "Off" }, null);
+		RecordSetMidlet.backlightChoice = new ChoiceGroup("Backlight", LicensedMidlet.choiceType, new String[] { "On", "Off" }, null);
+		RecordSetMidlet.backgroundChoice = new ChoiceGroup("Background", LicensedMidlet.choiceType, new String[] { "On", "Off" }, null);
+		RecordSetMidlet.countdownChoice = new ChoiceGroup("Countdown", LicensedMidlet.choiceType, new String[] { "None", "First Only", "All" }, null);
 		RecordSetMidlet.volumeGauge = new IntervalGauge("Volume", 11, 50, 0, 100);
-		RecordSetMidlet.repeatsField = new TextField("Repeats", "1", 3, 2);
+		RecordSetMidlet.repeatsField = new TextField("Repeats", "1", 3, TextField.NUMERIC);
 		RecordSetMidlet.defaultSetName = "";
 		RecordSetMidlet.supportsMixing = false;
 	}

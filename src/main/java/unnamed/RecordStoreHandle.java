@@ -255,7 +255,7 @@ public class RecordStoreHandle {
 	 *
 	 * @return the number of records copied
 	 */
-	public int enumerateRecords(RecordStoreHandle target, RecordFilter filter, RecordComparator comparator) {
+	public int copyRecords(RecordStoreHandle target, RecordFilter filter, RecordComparator comparator) {
 		target.writeHeader(readHeader());
 		int count = 0;
 		for (Enumeration e = enumerate(filter, comparator); e.hasMoreElements(); count++) {

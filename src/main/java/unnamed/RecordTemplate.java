@@ -75,7 +75,7 @@ public abstract class RecordTemplate {
 	 * Fills copies of the template's items from text whose fields are split by the separator:
 	 * "1\t5\tm\tWarmup\t0". A missing field counts as empty.
 	 */
-	public Item[] appendField(String text, char separator) {
+	public Item[] parseItems(String text, char separator) {
 		Item[] fields = new Item[items.length];
 		int start = 0;
 		for (int i = 0; i < fields.length; i++) {
@@ -91,7 +91,7 @@ public abstract class RecordTemplate {
 	}
 
 	/// The position of the item that numbers the records in order, -1 for none
-	public int getTimeIndex() {
+	public int getNumberIndex() {
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] instanceof IntegerTextField) {
 				return i;
@@ -148,7 +148,7 @@ public abstract class RecordTemplate {
 		} else if (item instanceof ChoiceGroup) {
 			ChoiceGroup choice = (ChoiceGroup)item;
 			// MIDP gives no way to read a choice type: the copy takes the type every group here uses.
-			ChoiceGroup copy = new ChoiceGroup(choice.getLabel(), LicensedMidlet.sequence);
+			ChoiceGroup copy = new ChoiceGroup(choice.getLabel(), LicensedMidlet.choiceType);
 			for (int i = 0; i < choice.size(); i++) {
 				copy.append(choice.getString(i), choice.getImage(i));
 			}

@@ -35,8 +35,8 @@ public final class Settings extends RecordManager {
 	};
 
 
-	public Settings(RecordStoreHandle store, RecordTemplate template, int timeIndex) {
-		super(store, template, timeIndex);
+	public Settings(RecordStoreHandle store, RecordTemplate template, int maxRecords) {
+		super(store, template, maxRecords);
 	}
 
 
@@ -48,12 +48,11 @@ public final class Settings extends RecordManager {
 	public final int[] loadValues() {
 		final int[] values = new int[LABELS.length];
 		RecordComparatorHandle settings = getRecordComparator(); 
-		int i;
-		for (i = 0; i < values.length; i++) {
+		for (int i = 0; i < values.length; i++) {
 			try {
 				// A missing or non-numeric property falls back to the default at the same index.
 				values[i] = Integer.parseInt(settings.getProperty(getLabel(i)));
-			} catch (Exception iae) {
+			} catch (Exception ex) {
 				values[i] = DEFAULTS[i];
 			}
 		}
@@ -71,9 +70,9 @@ public final class Settings extends RecordManager {
 		super.close();
 	}
 
-	public final int enumerateRecords(RecordStoreHandle store, RecordFilter condition, RecordComparator order) {
+	public final int copyRecords(RecordStoreHandle store, RecordFilter condition, RecordComparator order) {
 		// The filter and order arguments are not passed on; nulls are used instead.
-		return super.getRecordStore().enumerateRecords(store, null, null);
+		return super.getRecordStore().copyRecords(store, null, null);
 	}
 
 }

@@ -84,7 +84,7 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
 	protected final boolean isFull() {
 		// Limits the list to 40 records
 		try {
-			RecordManager data = (RecordManager)super.getRecordSource();
+			RecordManager data = super.getRecordSource();
 			if (data.getNumRecords() >= 40) {
 				return true;
 			}
@@ -96,19 +96,19 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
 
 	protected final int appendEntry(int recordIndex, List list, RecordManager recordManager, RecordTemplate template, Object entry) {
 		final StringBuffer display = new StringBuffer();
-		String bottomUp = RecordTemplate.asString(recordManager.getItem(entry, 0));
-		String mins = RecordTemplate.asString(recordManager.getItem(entry, 1));
+		String intervalNumber = RecordTemplate.asString(recordManager.getItem(entry, 0));
+		String duration = RecordTemplate.asString(recordManager.getItem(entry, 1));
 		String mOrS = RecordTemplate.asString(recordManager.getItem(entry, 2));
 		String description = RecordTemplate.asString(recordManager.getItem(entry, 3));
 		// An empty duration is shown as "0".
-		if (mins.trim().length() == 0) {
-			mins = "0";
+		if (duration.trim().length() == 0) {
+			duration = "0";
 		}
 		// The width argument is not used; the label is always padded or cut to 4 characters, so
 		// "3: " becomes "3:  ".
-		padField(display, bottomUp + ": ", -4);
+		padField(display, intervalNumber + ": ", -4);
 		// Duration
-		String s = mins + mOrS;
+		String s = duration + mOrS;
 		// Right-aligns the duration to 4 characters, for example "5m" becomes "  5m".
 		while (s.length() < 4) {
 			s = " " + s;
@@ -149,9 +149,6 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
 	public final String handleSettingsCommand(FormField field) {
 		String error = null;
 		String hint = field.hint;
-		if (this.getList() != null) {
-			this.getList().getSelectedIndex();
-		} 
 	// Only the "Other Settings" hint opens the setup form; every other hint goes to the
 	// superclass.
 	if (hint == "Other Settings") {
@@ -165,7 +162,7 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
 			// From RecordSet
 			backgroundGroup = (ChoiceGroup)RecordTemplate.copyItem(RecordSetMidlet.backgroundChoice);
 
-			endSoundGroup = new ChoiceGroup("End Sound",  LicensedMidlet.sequence, RecordSetMidlet.setNamesWithDefault, null);
+			endSoundGroup = new ChoiceGroup("End Sound",  LicensedMidlet.choiceType, RecordSetMidlet.setNamesWithDefault, null);
 
 			Item[] items;
 			// The backlight choice is shown only while running. When hidden, its loaded value is
@@ -189,9 +186,9 @@ public final class SettingsScreen extends RecordListScreen implements ItemStateL
 
 			Form form = new Form("Setup", items);
 			form.setItemStateListener(this);
-			FormField minorItem = new FormField("", form, Labels.okCommand);
-			minorItem.mode = 6;
-			this.menu.push(minorItem);
+			FormField formField = new FormField("", form, Labels.okCommand);
+			formField.mode = 6;
+			this.menu.push(formField);
 			this.menu.runModal();
 			
 			// Extract new values from UI

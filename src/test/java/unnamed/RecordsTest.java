@@ -60,12 +60,12 @@ public class RecordsTest {
 		store.attach(template);
 		Settings settings = new Settings(store, template, maxRecords);
 		for (int i = 0; i < intervals.length; i++) {
-			settings.addRecord(template, template.appendField(intervals[i], '\t'));
+			settings.addRecord(template, template.parseItems(intervals[i], '\t'));
 		}
 		return settings;
 	}
 
-	/// A set as startSet and openSetPlayer open it again.
+	/// A set as startSet and openSetSettings open it again.
 	private static Settings reopen(String name) {
 		ItemRecordTemplate template = template();
 		Settings settings = new Settings(new DefinedRecordStore(platform, name, (byte)0), template, 999);
@@ -76,7 +76,7 @@ public class RecordsTest {
 	@Test
 	public void intervalRecordRoundTrip() {
 		ItemRecordTemplate template = template();
-		Item[] items = template.decode(template.encode(template.appendField("4\t1.5\tm\tWarmup\tTaikos", '\t')));
+		Item[] items = template.decode(template.encode(template.parseItems("4\t1.5\tm\tWarmup\tTaikos", '\t')));
 		IntervalEntry entry = new IntervalEntry(items);
 		assertEquals(90, entry.duration);
 		assertEquals("Warmup", entry.description);
@@ -84,11 +84,11 @@ public class RecordsTest {
 		assertEquals("4", RecordTemplate.asString(items[0]));
 		assertEquals("m", RecordTemplate.asString(items[2]));
 		// A sound given by number, and seconds.
-		entry = new IntervalEntry(template.decode(template.encode(template.appendField("5\t20\ts\tWork\t2", '\t'))));
+		entry = new IntervalEntry(template.decode(template.encode(template.parseItems("5\t20\ts\tWork\t2", '\t'))));
 		assertEquals(20, entry.duration);
 		assertEquals(2, entry.sound);
 		// A negative duration is refused.
-		assertEquals(true, IntervalEntry.validate(template.appendField("6\t-5\ts\tRest\t0", '\t')) != null);
+		assertEquals(true, IntervalEntry.validate(template.parseItems("6\t-5\ts\tRest\t0", '\t')) != null);
 	}
 
 	@Test
@@ -97,13 +97,13 @@ public class RecordsTest {
 		// Only the intervals count, not the definition records, so the limit of 3 is reached.
 		assertEquals(3, settings.getNumRecords());
 		try {
-			settings.addRecord(settings.getTemplate(), settings.getTemplate().appendField("2\t1\tm\tD\t0", '\t'));
+			settings.addRecord(settings.getTemplate(), settings.getTemplate().parseItems("2\t1\tm\tD\t0", '\t'));
 			fail();
 		} catch (Exception expected) {
 			assertEquals("A maximum of 3 records is allowed.", expected.getMessage());
 		}
 		EntryFilter order = new EntryFilter(settings.getTemplate());
-		order.setSortField(settings.getTemplate().getTimeIndex());
+		order.setSortField(settings.getTemplate().getNumberIndex());
 		StringBuffer seen = new StringBuffer();
 		for (Enumeration e = settings.enumerate(null, order); e.hasMoreElements();) {
 			seen.append(RecordTemplate.asString(settings.getItem(e.nextElement(), 3)));
@@ -132,7 +132,7 @@ public class RecordsTest {
 		source.close();
 		Settings copy = create("Copy ST", 999, new String[0]);
 		source = reopen("From ST");
-		assertEquals(3, source.enumerateRecords(copy.getRecordStore(), null, null));
+		assertEquals(3, source.copyRecords(copy.getRecordStore(), null, null));
 		source.close();
 		copy.close();
 		copy = reopen("Copy ST");

@@ -104,9 +104,9 @@ public class RunSetTest {
 			if ((action = app.currentSet.update(clock)) > 0) {
 				BackgroundWorker worker = RecordSetMidlet.getTickThread(app);
 				synchronized (worker) {
-					worker.requestSave(true);
+					worker.requestPrepare(true);
 					if (action == 2) {
-						worker.requestLoad(true);
+						worker.requestStart(true);
 					}
 					worker.notify();
 				}
