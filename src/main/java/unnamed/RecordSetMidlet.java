@@ -257,15 +257,15 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		}
 	}
 
-	protected final void openOrCreateSet(final String s, final int reserved, final int countdown, final int volume, final int repeats, final String[] array, final int n) {
+	protected final void openOrCreateSet(final String name, final int reserved, final int countdown, final int volume, final int repeats, final String[] intervals, final int createMode) {
 		final byte recordType = this.recordType;
 		RecordStoreHandle recordStoreHandle = null;
-		final String recordStoreNameFor = recordStoreNameFor(s);
+		final String recordStoreNameFor = recordStoreNameFor(name);
 		try {
 			try {
-				// Bit 0x2 of n selects a full store with settings and numbered records. Without it
-				// only an empty store is created.
-				if ((n & 0x2) == 0x0) {
+				// Bit 0x2 of createMode selects a full store with settings and numbered records.
+				// Without it only an empty store is created.
+				if ((createMode & 0x2) == 0x0) {
 					this.displaySetup.openRecordStore(recordStoreNameFor, true).closeRecordStore();
 				}
 				else {
@@ -274,11 +274,11 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 					recordStoreHandle.attach(itemRecordTemplate = new ItemRecordTemplate(this.registry, this.itemsArray));
 					final Settings settings = new Settings(recordStoreHandle, itemRecordTemplate, this.maxRecords);
 					settings.saveValues(new int[] { 1, countdown, volume, repeats, 1, 1, 0 });
-					if ((n & 0x2) > 0) {
-						for (int i = 0; i < array.length; ++i) {
+					if ((createMode & 0x2) > 0) {
+						for (int i = 0; i < intervals.length; ++i) {
 							// Each entry is prefixed with its 1-based position: 1 + "Run" gives
 							// "1Run".
-							settings.addRecord(itemRecordTemplate, itemRecordTemplate.parseItems((i + 1) + array[i], '\t'));
+							settings.addRecord(itemRecordTemplate, itemRecordTemplate.parseItems((i + 1) + intervals[i], '\t'));
 						}
 					}
 				}
@@ -290,7 +290,7 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 					try {
 						recordStoreHandle.close();
 						recordStoreHandle = null;
-						this.displaySetup.deleteRecordStore(recordStoreNameFor(s));
+						this.displaySetup.deleteRecordStore(recordStoreNameFor(name));
 					}
 					catch (Exception ex2) {}
 				}
@@ -734,15 +734,15 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 	}
 
 	private void startSet(final String s) {
-		RecordStoreHandle close = null;
+		RecordStoreHandle store = null;
 		try {
 			// A set already loaded under the same name is kept, not reopened.
 			if (this.currentSet == null || !this.currentSet.getName().equals(s)) {
 				final ItemRecordTemplate itemRecordTemplate;
 				final byte recordType = RecordSetMidlet.recordType;
-				close = new DefinedRecordStore(this.displaySetup, recordStoreNameFor(s), recordType);
-				this.ensureSetExists(s, close, itemRecordTemplate = new ItemRecordTemplate(RecordSetMidlet.registry, RecordSetMidlet.itemsArray));
-				final Settings settings = new Settings(close, itemRecordTemplate, this.maxRecords);
+				store = new DefinedRecordStore(this.displaySetup, recordStoreNameFor(s), recordType);
+				this.ensureSetExists(s, store, itemRecordTemplate = new ItemRecordTemplate(RecordSetMidlet.registry, RecordSetMidlet.itemsArray));
+				final Settings settings = new Settings(store, itemRecordTemplate, this.maxRecords);
 				this.currentSet = new CountdownPlayer(this, s, settings);
 			}
 			this.currentSetName = s;
@@ -751,8 +751,8 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		}
 		catch (Exception ex) {
 			// The store opened here is closed before the failure is passed on.
-			if (close != null) {
-				close.close();
+			if (store != null) {
+				store.close();
 			}
 			throw ex;
 		}
@@ -763,16 +763,16 @@ public abstract class RecordSetMidlet extends AppBase implements IntervalStrings
 		this.pendingValue = pendingValue;
 	}
 
-	public final void adjustVolume(final int n) {
+	public final void adjustVolume(final int change) {
 		final int setting = this.getSetting(2);
-		if (n != 0) {
+		if (change != 0) {
 			// Clamped to 0..100, so 95 + 10 gives 100 and 5 - 10 gives 0. A running set also gets
 			// the new volume written into its own settings.
-			final int max = Math.max(0, Math.min(setting + n, 100));
-			this.setSetting(2, max);
+			final int volume = Math.max(0, Math.min(setting + change, 100));
+			this.setSetting(2, volume);
 			this.switchToSet(this.pendingSetIndex);
 			if (this.currentSet != null) {
-				this.currentSet.getSettings().setValue(Settings.getLabel(2), "" + max);
+				this.currentSet.getSettings().setValue(Settings.getLabel(2), "" + volume);
 			}
 		}
 	}
