@@ -61,13 +61,18 @@ public class SetListTest {
 		app.startLicence(false);
 	}
 
-	/// Shows the set list with that set selected; returns the names listed.
-	private String list(String select) throws Exception {
+	/// Shows the main screen again, as the worker does after requestRefresh.
+	private List refresh() {
 		FormField f = new FormField(app.getAppId());
 		app.onItemSelected(f);
 		f.mode = 0x10;
 		app.display.show(f);
-		sets = (List)f.value;
+		return (List)f.value;
+	}
+
+	/// Shows the set list with that set selected; returns the names listed.
+	private String list(String select) throws Exception {
+		sets = refresh();
 		String[] names = new String[sets.size()];
 		for (int i = 0; i < names.length; i++) {
 			if ((names[i] = sets.getString(i)).equals(select)) {
@@ -210,6 +215,7 @@ public class SetListTest {
 		confirm("Delete", "No");
 		assertEquals("[Exercise, Jogging, " + DEFAULTS, list("Jogging"));
 		confirm("Delete", "OK");
+		refresh();
 		assertAlert("Jogging deleted");
 		assertEquals("[Exercise, " + DEFAULTS, list(null));
 	}
